@@ -1,0 +1,34 @@
+package com.norretor.songs.fnichelb;
+
+final class Audioplayer_1589305232_4f56b9f32e$16 implements Loader.TrackLoadListener {
+    final Audioplayer_1589305232_4f56b9f32e activity;
+    final AudioItem audioItem;
+
+    Audioplayer_1589305232_4f56b9f32e$16(Audioplayer_1589305232_4f56b9f32e activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadResult result) {
+        Audioplayer_1589305232_4f56b9f32e.access$3300(activity, audioItem, result);
+    }
+
+    @Override
+    public final void onLoadError(String fileName, int errorCode) {
+        // Only codes -3 and -1 record the file name. Any other code leaves failedFileName as it
+        // was.
+        switch (errorCode) {
+            case -3:
+                // Remember the file that could not be loaded.
+                activity.failedFileName = fileName;
+                break;
+            case -1:
+                // Remember the file that could not be loaded.
+                activity.failedFileName = fileName;
+                break;
+            default:
+                break;
+        }
+    }
+}

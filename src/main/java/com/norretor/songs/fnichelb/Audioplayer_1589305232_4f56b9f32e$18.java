@@ -1,0 +1,31 @@
+package com.norretor.songs.fnichelb;
+
+final class Audioplayer_1589305232_4f56b9f32e$18 implements Runnable {
+    final Audioplayer_1589305232_4f56b9f32e activity;
+    final AudioItem audioItem;
+
+    Audioplayer_1589305232_4f56b9f32e$18(Audioplayer_1589305232_4f56b9f32e activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Dismiss the dialog for the info request.
+        activity.removeDialog(3);
+        Audioplayer_1589305232_4f56b9f32e.access$5300(activity);
+        Audioplayer_1589305232_4f56b9f32e.access$5500(activity);
+        activity.infoTitle = audioItem.title;
+        // No track details are available here, so every detail field is blanked to keep values
+        // from an earlier track from showing.
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoDescription = audioItem.description;
+        Audioplayer_1589305232_4f56b9f32e.access$5100(activity);
+        activity.showInfoOnBufferLoad = true;
+        // Dialog 2 opens only after the fields are set.
+        activity.showDialog(2);
+    }
+}

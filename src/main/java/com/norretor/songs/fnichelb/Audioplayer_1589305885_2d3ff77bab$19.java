@@ -1,0 +1,17 @@
+package com.norretor.songs.fnichelb;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589305885_2d3ff77bab$19 implements Runnable {
+   final Audioplayer_1589305885_2d3ff77bab activity;
+
+   Audioplayer_1589305885_2d3ff77bab$19(Audioplayer_1589305885_2d3ff77bab activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,16 @@
+package com.norretor.songs.fnichelb;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589305999_7e89ef5d58$19 implements Runnable {
+    final Audioplayer_1589305999_7e89ef5d58 outer;
+    Audioplayer_1589305999_7e89ef5d58$19(Audioplayer_1589305999_7e89ef5d58 outer) {
+        this.outer = outer;
+    }
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer,
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
