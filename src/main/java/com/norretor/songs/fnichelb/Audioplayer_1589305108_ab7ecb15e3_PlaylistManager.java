@@ -273,14 +273,13 @@ public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
                                         .getStringArray(trackTypesResourceId);
                                 expander.description = sourcePlaylist.description;
                                 expander.author = sourcePlaylist.author;
-                                expander.imagePath = sourcePlaylist.imagePath;
-                                expander.dateCreated = sourcePlaylist.dateCreated;
+                                expander.artwork = sourcePlaylist.artwork;
                                 expandedPlaylist = expander.expand(
                                         files,
                                         titles,
                                         descriptions,
                                         tracktypes
-                                ).getPlaylist();
+                                ).build();
                             }
                         }
                     }
@@ -340,7 +339,7 @@ public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
                 // this instance takes its cancelled branch.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -356,8 +355,8 @@ public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
     @Override
     public void onDestroy() {
         // A running save is not cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -386,8 +385,8 @@ public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, path);
-                if (loader.isCancelled() || loader.isCancelling()) {
-                    // The playlist was cancelled while loading.
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    // The playlist was cancelled, or failed, while loading.
                 } else {
                     // Age is measured from when loading started. With the default 86400000 ms, a
                     // playlist saved 25 hours earlier has age 90000000, is not fresh, and is

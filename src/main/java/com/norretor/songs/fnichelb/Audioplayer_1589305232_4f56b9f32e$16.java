@@ -1,31 +1,31 @@
 package com.norretor.songs.fnichelb;
 
 final class Audioplayer_1589305232_4f56b9f32e$16 implements Loader.TrackLoadListener {
-    final Audioplayer_1589305232_4f56b9f32e activity;
+    final Audioplayer_1589305403_76e5df0257 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1589305232_4f56b9f32e$16(Audioplayer_1589305232_4f56b9f32e activity, AudioItem audioItem) {
+    Audioplayer_1589305232_4f56b9f32e$16(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackLoaded(LoadResult result) {
-        Audioplayer_1589305232_4f56b9f32e.access$3300(activity, audioItem, result);
+    public final void onLoaded(LoadResult result) {
+        activity.onTrackLoaded(audioItem, result);
     }
 
     @Override
-    public final void onLoadError(String fileName, int errorCode) {
-        // Only codes -3 and -1 record the file name. Any other code leaves failedFileName as it
+    public final void onMessage(String fileName, int errorCode) {
+        // Only codes -3 and -1 record the file name. Any other code leaves trackLoadError as it
         // was.
         switch (errorCode) {
             case -3:
                 // Remember the file that could not be loaded.
-                activity.failedFileName = fileName;
+                activity.trackLoadError = fileName;
                 break;
             case -1:
                 // Remember the file that could not be loaded.
-                activity.failedFileName = fileName;
+                activity.trackLoadError = fileName;
                 break;
             default:
                 break;

@@ -1,10 +1,10 @@
 package com.norretor.songs.fnichelb;
 
 final class Audioplayer_1589305232_4f56b9f32e$18 implements Runnable {
-    final Audioplayer_1589305232_4f56b9f32e activity;
+    final Audioplayer_1589305403_76e5df0257 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1589305232_4f56b9f32e$18(Audioplayer_1589305232_4f56b9f32e activity, AudioItem audioItem) {
+    Audioplayer_1589305232_4f56b9f32e$18(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
@@ -13,18 +13,18 @@ final class Audioplayer_1589305232_4f56b9f32e$18 implements Runnable {
     public final void run() {
         // Dismiss the dialog for the info request.
         activity.removeDialog(3);
-        Audioplayer_1589305232_4f56b9f32e.access$5300(activity);
-        Audioplayer_1589305232_4f56b9f32e.access$5500(activity);
+        activity.cancelInfoTimeout();
+        activity.cancelInfoFallback();
         activity.infoTitle = audioItem.title;
         // No track details are available here, so every detail field is blanked to keep values
         // from an earlier track from showing.
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoComment = "";
+        activity.infoGenre = "";
+        activity.infoNotes = "";
         activity.infoDescription = audioItem.description;
-        Audioplayer_1589305232_4f56b9f32e.access$5100(activity);
-        activity.showInfoOnBufferLoad = true;
+        activity.updateTrackInfoDialog();
+        activity.trackInfoReady = true;
         // Dialog 2 opens only after the fields are set.
         activity.showDialog(2);
     }

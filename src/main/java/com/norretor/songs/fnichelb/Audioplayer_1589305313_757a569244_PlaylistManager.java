@@ -137,11 +137,11 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
                 // count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Cancelled and timed-out loads set no status here and return null. The caller
+                // Cancelled and failed loads set no status here and return null. The caller
                 // reports them.
                 if (loader.isCancelled()) {
                 }
-                else if (loader.isTimedOut()) {
+                else if (loader.hasFailed()) {
                 }
                 else {
                     long age = now - loader.timestamp;
@@ -156,7 +156,7 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -388,7 +388,7 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
         // are.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -492,8 +492,6 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
                                     // arrays.
                                     expander.description = playlist.description;
                                     expander.author = playlist.author;
-                                    expander.version = playlist.version;
-                                    expander.created = playlist.created;
                                     newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -509,7 +507,7 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // This passes the playlist from before expansion. currentPlaylist is
                             // switched to newPlaylist only below.
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (newPlaylist != null) {
                                 Intent in = new Intent();
                                 in.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -24,7 +24,7 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
      * ignores them.
      */
     private static final String ACTION_LOAD = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.action.CANCEL";
 
@@ -32,9 +32,9 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
      * Actions this service broadcasts upon completion of the corresponding
      * request.
      */
-    private static final String BROADCAST_ACTION_PLAYLIST_LOADED = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_ACTION_PLAYLIST_LOADED = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ACTION_PLAYLIST_SAVED = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ACTION_PLAYLIST_ERROR = "com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257.PlaylistManager.broadcast.ERROR";
 
@@ -54,14 +54,14 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
     /**
      * Used to name the extra field in load Intents and broadcasts
      */
-    private static final String EXTRA_FILENAME = LOAD_PREFIX + "extra.FILENAME";
+    static final String EXTRA_FILENAME = LOAD_PREFIX + "extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = LOAD_PREFIX + "extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RESID = LOAD_PREFIX + "extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RESID = LOAD_PREFIX + "extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RESID = LOAD_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RESID = LOAD_PREFIX + "extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = LOAD_PREFIX + "extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = LOAD_PREFIX + "extra.STATUS";
+    static final String EXTRA_FILES_RESID = LOAD_PREFIX + "extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RESID = LOAD_PREFIX + "extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RESID = LOAD_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RESID = LOAD_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = LOAD_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_STATUS = LOAD_PREFIX + "extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = LOAD_PREFIX + "extra.PLAYLIST_ID";
 
     /**

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Runnable to notify the user that it was not possible to get further details on the track he just selected
  */
 final class UnableToGetInfoRunnable implements Runnable {
-    final Audioplayer_1589305482_08140db70e owner;
+    final Audioplayer_1589305403_76e5df0257 owner;
 
-    UnableToGetInfoRunnable(final Audioplayer_1589305482_08140db70e caller) {
+    UnableToGetInfoRunnable(final Audioplayer_1589305403_76e5df0257 caller) {
         this.owner = caller;
     }
 

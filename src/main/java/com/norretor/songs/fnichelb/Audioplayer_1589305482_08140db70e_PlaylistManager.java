@@ -99,10 +99,10 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
         // A loader that is saving is left running, so a save is not cut off when the service is
         // destroyed.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isStarted() || loader.isRunning())) {
+                loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -180,7 +180,7 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // Stored in the field before building, so a CANCEL or onDestroy can
                             // stop this expander partway through.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.uuid);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -190,12 +190,9 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
                                         resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 // The expanded playlist keeps the source playlist's metadata.
-                                playlistExpander.lastUpdated = playlist.lastUpdated;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.version = playlist.version;
-                                playlistExpander.ref = playlist.ref;
                                 expandedPlaylist = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 expandedPlaylist = null;
@@ -376,7 +373,7 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
                 // playlist is STALE.
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled / error
                 } else {
                     final long playlistAge = timeNow - loader.timestamp;
@@ -385,7 +382,7 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        final Playlist playlist = loader.toPlaylist(Audioplayer_1589305482_08140db70e_PlaylistManager.this);
+                        final Playlist playlist = loader.getPlaylist(Audioplayer_1589305482_08140db70e_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;

@@ -1,13 +1,13 @@
 package com.norretor.songs.fnichelb;
 
-final class TrackInfoCallback
+final class ItemInfoCallback
     implements InfoCallback
 {
 
-    final Audioplayer_1589305670_12cd250eaa this$0;
+    final Audioplayer_1589305403_76e5df0257 this$0;
     final AudioItem val$item;
 
-    TrackInfoCallback(Audioplayer_1589305670_12cd250eaa activity, AudioItem audioitem)
+    ItemInfoCallback(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioitem)
     {
         this$0 = activity;
         val$item = audioitem;
@@ -18,7 +18,7 @@ final class TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1589305670_12cd250eaa.access$5300(this$0);
+        this$0.cancelInfoTimeout();
         this$0.infoTitle = val$item.title;
         // A null trackinfo leaves artist, album and genre empty, so no values from the previous
         // track remain. The comment field is always cleared.
@@ -33,11 +33,11 @@ final class TrackInfoCallback
             this$0.infoAlbum = "";
             this$0.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audioplayer_1589305670_12cd250eaa.access$5100(this$0);
-        this$0.trackInfoShown = true;
-        Audioplayer_1589305670_12cd250eaa.access$5500(this$0);
+        this$0.infoNotes = "";
+        this$0.infoDescription = val$item.description;
+        this$0.updateTrackInfoDialog();
+        this$0.trackInfoReady = true;
+        this$0.cancelInfoFallback();
         this$0.showDialog(2);
     }
 }

@@ -1,16 +1,16 @@
 package com.norretor.songs.fnichelb;
 
 /**
- * This path shows only the item's title and path. Every other field is blank.
+ * This path shows only the item's title and description. Every other field is blank.
  */
 final class ShowTrackInfoTask
     implements Runnable
 {
 
-    final Audioplayer_1589305670_12cd250eaa this$0;
+    final Audioplayer_1589305403_76e5df0257 this$0;
     final AudioItem val$item;
 
-    ShowTrackInfoTask(Audioplayer_1589305670_12cd250eaa activity, AudioItem audioitem)
+    ShowTrackInfoTask(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioitem)
     {
         this$0 = activity;
         val$item = audioitem;
@@ -20,16 +20,16 @@ final class ShowTrackInfoTask
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1589305670_12cd250eaa.access$5300(this$0);
-        Audioplayer_1589305670_12cd250eaa.access$5500(this$0);
+        this$0.cancelInfoTimeout();
+        this$0.cancelInfoFallback();
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audioplayer_1589305670_12cd250eaa.access$5100(this$0);
-        this$0.trackInfoShown = true;
+        this$0.infoNotes = "";
+        this$0.infoDescription = val$item.description;
+        this$0.updateTrackInfoDialog();
+        this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ final class TrackInfoErrorTask
     implements Runnable
 {
 
-    final Audioplayer_1589305670_12cd250eaa this$0;
+    final Audioplayer_1589305403_76e5df0257 this$0;
 
-    TrackInfoErrorTask(Audioplayer_1589305670_12cd250eaa activity)
+    TrackInfoErrorTask(Audioplayer_1589305403_76e5df0257 activity)
     {
         this$0 = activity;
     }

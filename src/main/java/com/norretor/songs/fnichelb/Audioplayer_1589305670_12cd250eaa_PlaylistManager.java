@@ -215,7 +215,7 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -329,10 +329,10 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                            Playlist.PlaylistExpander playlistExpander = this.expander;
                            playlistExpander.description = source.description;
-                           playlistExpander.subtitle = source.subtitle;
+                           playlistExpander.title = source.title;
                            playlistExpander.author = source.author;
                            playlistExpander.artwork = source.artwork;
-                           expanded = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                           expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }

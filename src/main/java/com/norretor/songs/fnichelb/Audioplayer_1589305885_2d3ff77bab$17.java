@@ -1,10 +1,10 @@
 package com.norretor.songs.fnichelb;
 
 final class Audioplayer_1589305885_2d3ff77bab$17 implements InfoCallback {
-   final Audioplayer_1589305885_2d3ff77bab activity;
+   final Audioplayer_1589305403_76e5df0257 activity;
    final AudioItem item;
 
-   Audioplayer_1589305885_2d3ff77bab$17(Audioplayer_1589305885_2d3ff77bab activity, AudioItem item) {
+   Audioplayer_1589305885_2d3ff77bab$17(Audioplayer_1589305403_76e5df0257 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -12,25 +12,25 @@ final class Audioplayer_1589305885_2d3ff77bab$17 implements InfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       activity.removeDialog(3);
-      Audioplayer_1589305885_2d3ff77bab.access$5300(activity);
-      activity.trackInfoTitle = this.item.title;
+      activity.cancelInfoTimeout();
+      activity.infoTitle = this.item.title;
       // Null info yields empty artist, album and genre rather than nulls.
       if(info != null) {
-         activity.trackInfoArtist = info.artist;
-         activity.trackInfoAlbum = info.album;
-         activity.trackInfoGenre = info.genre;
+         activity.infoArtist = info.artist;
+         activity.infoAlbum = info.album;
+         activity.infoGenre = info.genre;
       } else {
-         activity.trackInfoArtist = "";
-         activity.trackInfoAlbum = "";
-         activity.trackInfoGenre = "";
+         activity.infoArtist = "";
+         activity.infoAlbum = "";
+         activity.infoGenre = "";
       }
 
-      activity.trackInfoComment = "";
-      activity.trackInfoPath = this.item.path;
-      Audioplayer_1589305885_2d3ff77bab.access$5100(this.activity);
-      // Set after access$5100 and before access$5500.
-      activity.trackInfoRequested = true;
-      Audioplayer_1589305885_2d3ff77bab.access$5500(this.activity);
+      activity.infoNotes = "";
+      activity.infoDescription = this.item.description;
+      this.activity.updateTrackInfoDialog();
+      // Set after updateTrackInfoDialog and before cancelInfoFallback.
+      activity.trackInfoReady = true;
+      this.activity.cancelInfoFallback();
       activity.showDialog(2);
    }
 }

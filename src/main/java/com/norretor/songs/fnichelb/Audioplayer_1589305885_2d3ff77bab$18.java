@@ -1,10 +1,10 @@
 package com.norretor.songs.fnichelb;
 
 final class Audioplayer_1589305885_2d3ff77bab$18 implements Runnable {
-   final Audioplayer_1589305885_2d3ff77bab activity;
+   final Audioplayer_1589305403_76e5df0257 activity;
    final AudioItem item;
 
-   Audioplayer_1589305885_2d3ff77bab$18(Audioplayer_1589305885_2d3ff77bab activity, AudioItem item) {
+   Audioplayer_1589305885_2d3ff77bab$18(Audioplayer_1589305403_76e5df0257 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -12,16 +12,16 @@ final class Audioplayer_1589305885_2d3ff77bab$18 implements Runnable {
    @Override
    public final void run() {
       activity.removeDialog(3);
-      Audioplayer_1589305885_2d3ff77bab.access$5300(activity);
-      Audioplayer_1589305885_2d3ff77bab.access$5500(activity);
-      activity.trackInfoTitle = this.item.title;
-      activity.trackInfoArtist = "";
-      activity.trackInfoAlbum = "";
-      activity.trackInfoGenre = "";
-      activity.trackInfoComment = "";
-      activity.trackInfoPath = this.item.path;
-      Audioplayer_1589305885_2d3ff77bab.access$5100(this.activity);
-      activity.trackInfoRequested = true;
+      activity.cancelInfoTimeout();
+      activity.cancelInfoFallback();
+      activity.infoTitle = this.item.title;
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoGenre = "";
+      activity.infoNotes = "";
+      activity.infoDescription = this.item.description;
+      this.activity.updateTrackInfoDialog();
+      activity.trackInfoReady = true;
       activity.showDialog(2);
    }
 }

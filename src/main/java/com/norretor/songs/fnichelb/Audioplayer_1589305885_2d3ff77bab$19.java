@@ -3,9 +3,9 @@ package com.norretor.songs.fnichelb;
 import android.widget.Toast;
 
 final class Audioplayer_1589305885_2d3ff77bab$19 implements Runnable {
-   final Audioplayer_1589305885_2d3ff77bab activity;
+   final Audioplayer_1589305403_76e5df0257 activity;
 
-   Audioplayer_1589305885_2d3ff77bab$19(Audioplayer_1589305885_2d3ff77bab activity) {
+   Audioplayer_1589305885_2d3ff77bab$19(Audioplayer_1589305403_76e5df0257 activity) {
       this.activity = activity;
    }
 

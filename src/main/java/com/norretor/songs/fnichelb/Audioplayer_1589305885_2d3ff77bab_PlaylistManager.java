@@ -86,8 +86,8 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
         // savePlaylist replaces loader with a saving loader. While SAVING, that loader is left
         // running so a save is not cut off.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -122,7 +122,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -222,14 +222,14 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                                 titles = res.getStringArray(titlesId);
                                 descs = res.getStringArray(descsId);
                                 types = res.getStringArray(typesId);
-                                // The expanded playlist keeps the base playlist's creator,
-                                // annotation, info and image. Its id and name come from the
+                                // The expanded playlist keeps the base playlist's author,
+                                // description and artwork. Its id and name come from the
                                 // constructor.
-                                expander.creator = basePlaylist.creator;
-                                expander.annotation = basePlaylist.annotation;
-                                expander.info = basePlaylist.info;
-                                expander.image = basePlaylist.image;
-                                newPlaylist = expander.addTracks(files, titles, descs, types).build();
+                                expander.author = basePlaylist.author;
+                                expander.description = basePlaylist.description;
+                                expander.description = basePlaylist.description;
+                                expander.artwork = basePlaylist.artwork;
+                                newPlaylist = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -244,7 +244,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the base playlist, before currentPlaylist is switched to
                     // the expanded one below.
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     if (newPlaylist != null) {
                         final Intent msg = new Intent();
                         msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -375,7 +375,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing status.
                 if (!loader.isCancelled() &&
-                        !loader.isFailed()) {
+                        !loader.hasFailed()) {
                     final long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis > 0L &&
                             (ageMillis < 0L || ageMillis > maxAgeMillis)) {
@@ -383,7 +383,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                     } else {
                         playList = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playList);
+                        AudioService.onPlaylistLoaded(playList);
                     }
                 }
             } catch (final FileNotFoundException e1) {

@@ -1,21 +1,21 @@
 package com.norretor.songs.fnichelb;
 
-final class Audioplayer_1589305999_7e89ef5d58$16 implements TrackResolver.ResultListener {
-    final Audioplayer_1589305999_7e89ef5d58 outer;
+final class Audioplayer_1589305999_7e89ef5d58$16 implements Loader.TrackLoadListener {
+    final Audioplayer_1589305403_76e5df0257 outer;
     final AudioItem item;
-    Audioplayer_1589305999_7e89ef5d58$16(Audioplayer_1589305999_7e89ef5d58 outer, AudioItem item) {
+    Audioplayer_1589305999_7e89ef5d58$16(Audioplayer_1589305403_76e5df0257 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
     @Override
-    public final void onResult(final TrackResult track) {
-        Audioplayer_1589305999_7e89ef5d58.access$3300(this.outer, this.item, track);
+    public final void onLoaded(final LoadResult track) {
+        this.outer.onTrackLoaded(this.item, track);
     }
     @Override
-    public final void onFailure(final String msg, final int code) {
-        // Only codes -3 and -1 record the message as lastError. Any other failure code is ignored.
+    public final void onMessage(final String msg, final int code) {
+        // Only codes -3 and -1 record the message as trackLoadError. Any other failure code is ignored.
         if (code == -3 || code == -1) {
-            this.outer.lastError = msg;
+            this.outer.trackLoadError = msg;
         }
     }
 }

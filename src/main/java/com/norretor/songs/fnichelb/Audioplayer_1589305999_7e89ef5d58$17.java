@@ -1,31 +1,31 @@
 package com.norretor.songs.fnichelb;
 
 final class Audioplayer_1589305999_7e89ef5d58$17 implements InfoCallback {
-    final Audioplayer_1589305999_7e89ef5d58 outer;
+    final Audioplayer_1589305403_76e5df0257 outer;
     final AudioItem item;
-    Audioplayer_1589305999_7e89ef5d58$17(Audioplayer_1589305999_7e89ef5d58 outer, AudioItem item) {
+    Audioplayer_1589305999_7e89ef5d58$17(Audioplayer_1589305403_76e5df0257 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.outer.removeDialog(3);
-        Audioplayer_1589305999_7e89ef5d58.access$5300(this.outer);
-        this.outer.detailPath = this.item.path;
+        this.outer.cancelInfoTimeout();
+        this.outer.infoDescription = this.item.description;
         if (info != null) {
-            this.outer.detailArtist = info.artist;
-            this.outer.detailAlbum = info.album;
-            this.outer.detailGenre = info.genre;
+            this.outer.infoArtist = info.artist;
+            this.outer.infoAlbum = info.album;
+            this.outer.infoGenre = info.genre;
         } else {
-            this.outer.detailArtist = "";
-            this.outer.detailAlbum = "";
-            this.outer.detailGenre = "";
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
         }
-        this.outer.detailComment = "";
-        this.outer.detailTitle = this.item.title;
-        Audioplayer_1589305999_7e89ef5d58.access$5100(this.outer);
-        this.outer.showingDetails = true;
-        Audioplayer_1589305999_7e89ef5d58.access$5500(this.outer);
+        this.outer.infoNotes = "";
+        this.outer.infoTitle = this.item.title;
+        this.outer.updateTrackInfoDialog();
+        this.outer.trackInfoReady = true;
+        this.outer.cancelInfoFallback();
         this.outer.showDialog(2);
     }
 }

@@ -3,8 +3,8 @@ package com.norretor.songs.fnichelb;
 import android.widget.Toast;
 
 final class Audioplayer_1589305999_7e89ef5d58$19 implements Runnable {
-    final Audioplayer_1589305999_7e89ef5d58 outer;
-    Audioplayer_1589305999_7e89ef5d58$19(Audioplayer_1589305999_7e89ef5d58 outer) {
+    final Audioplayer_1589305403_76e5df0257 outer;
+    Audioplayer_1589305999_7e89ef5d58$19(Audioplayer_1589305403_76e5df0257 outer) {
         this.outer = outer;
     }
     @Override

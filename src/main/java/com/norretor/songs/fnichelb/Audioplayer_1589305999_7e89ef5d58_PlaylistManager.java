@@ -146,7 +146,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 			inBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(inBroadcast);
+		broadcaster.sendBroadcast(inBroadcast);
 	}
 	
 	/**
@@ -159,7 +159,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 		
 		inBroadcast.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcaster.a(inBroadcast);
+		broadcaster.sendBroadcast(inBroadcast);
 	}
 	
 	/**
@@ -209,11 +209,11 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 		// While saving, the loader field holds the writer built in savePlaylist, so it is not
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {									// Don't cancel the loader of a playlist being saved.
-			if ((loader != null) && ((loader.isStarted()) || (loader.isRunning()))) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -234,7 +234,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 				// cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -282,7 +282,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 							inBroadcast.putExtra(EXTRA_FILENAME, filename);
 							inBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 							
-							broadcaster.a(inBroadcast);
+							broadcaster.sendBroadcast(inBroadcast);
 						}
 					}
 					else {
@@ -291,12 +291,12 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 						inBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the open was cancelled or failed without an
+						// It stays LOADING if the load was cancelled or failed without an
 						// exception.
 						inBroadcast.putExtra(EXTRA_STATUS, status.name());
 						inBroadcast.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcaster.a(inBroadcast);
+						broadcaster.sendBroadcast(inBroadcast);
 					}
 				}
 			}
@@ -331,7 +331,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 				else if (compactedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(compactedPlaylist.id, compactedPlaylist.title);
+						expander = new Playlist.PlaylistExpander(compactedPlaylist.id, compactedPlaylist.name);
 						if (expander != null) {
 							String[] fileResArray = res.getStringArray(filesArrayRid);
 							String[] titleArray = res.getStringArray(titlesArrayRid);
@@ -339,11 +339,10 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 							String[] typeArray = res.getStringArray(trackTypesArrayRid);
 							
 							expander.author = compactedPlaylist.author;
-							expander.category = compactedPlaylist.category;
 							expander.description = compactedPlaylist.description;
 							expander.artwork = compactedPlaylist.artwork;
 							
-							expandedPlaylist = expander.expand(fileResArray, titleArray, descgArray, typeArray).getPlaylist();
+							expandedPlaylist = expander.expand(fileResArray, titleArray, descgArray, typeArray).build();
 						}
 					}
 				}
@@ -369,7 +368,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 						
 						inBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						
-						broadcaster.a(inBroadcast);
+						broadcaster.sendBroadcast(inBroadcast);
 					}
 					
 					if (saveAfterExpanding) {
@@ -412,7 +411,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 			
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -447,17 +446,17 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 				// 90,000,000, so the file is STALE. A negative age (a timestamp in the future) is
 				// also stale when maxAge > 0.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				// A cancelled or failed open returns null without changing the status.
+				loader.load(this, filename);
+				// A cancelled or failed load returns null without changing the status.
 				if ((!loader.isCancelled()) &&
-				    (!loader.isFailed())) {
+				    (!loader.hasFailed())) {
 					long age = (now - loader.timestamp);
 					if ((maxAge > 0) &&
 						((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = loader.read(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(p);

@@ -197,13 +197,13 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open, so the age is measured from the start of the request rather
-                // than after open returns.
+                // Taken before load, so the age is measured from the start of the request rather
+                // than after load returns.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 
-                if (this.loader.isCancelled() == false && this.loader.isFailed() == false) {
-                    long remoteLastModified = loader.lastModified;
+                if (this.loader.isCancelled() == false && this.loader.hasFailed() == false) {
+                    long remoteLastModified = loader.timestamp;
                     long delta = now - remoteLastModified;
                     
                     if (maxAge > 0) {
@@ -214,7 +214,7 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
                         }
                     }
                     // FRESH is also set when maxAge is 0 and no age check ran.
-                    loadedPlaylist = loader.read(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     
                     // The audio service is told before onHandleIntent broadcasts the result.
@@ -395,13 +395,13 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
     	// finish writing.
     	if (status !=  PlaylistStatus.SAVING && 
     		loader != null && 
-    		(loader.isActive() || loader.isPending())) {
+    		(loader.isLoading() || loader.isSaving())) {
     		
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	if (expander != null && 
-    		(expander.isActive() || expander.isPending())) {
+    		(expander.isRunning() || expander.isPending())) {
     		
     		expander.cancel();
     	}
@@ -447,7 +447,7 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
                     }
                     else {
                         // The status tells receivers why nothing was loaded. It stays LOADING when
-                        // open failed without throwing.
+                        // load failed without throwing.
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -501,7 +501,7 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
 		            	
 		                // The expander takes the id and source of the current playlist, then
 		                // copies its metadata before the tracks are added.
-		                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+		                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 		                if (expander != null) {
 			            	files = r.getStringArray(filesRes);
 			            	titles = r.getStringArray(titlesRes);
@@ -509,12 +509,11 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
 			            	trackTypes = r.getStringArray(trackTypesRes);
 			            	
 			            	Playlist.PlaylistExpander currentExpander = expander;
-			            	currentExpander.timestamp = currentPlaylist.timestamp;
                             currentExpander.description = currentPlaylist.description;
                             currentExpander.title = currentPlaylist.title;
-                            currentExpander.coverArt = currentPlaylist.coverArt;
+                            currentExpander.artwork = currentPlaylist.artwork;
                             
-                            expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 		                }
 		            
 		            }

@@ -57,7 +57,7 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
                     if ((maxAgeMilliSecs > 0) && ((ageOfLoadedFile < 0) || (ageOfLoadedFile > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.buildPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -211,11 +211,11 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
         // A loader that is saving is not cancelled here, so a save in progress is not cut short.
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistLoader != null) &&
-                (playlistLoader.isQueued() || playlistLoader.isRunning())) {
+                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) &&
-                (playlistExpander.isQueued() ||  playlistExpander.isRunning())) {
+                (playlistExpander.isPending() ||  playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         
@@ -319,10 +319,9 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
                                 String trackTypes[] = r.getStringArray(trackTypesResId);
               
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.coverImage = playlistToExpand.coverImage;
+                                playlistExpander.artwork = playlistToExpand.artwork;
                                 playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.category = playlistToExpand.category;
-                                result = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                result = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

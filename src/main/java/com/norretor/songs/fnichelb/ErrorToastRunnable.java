@@ -3,9 +3,9 @@ package com.norretor.songs.fnichelb;
 import android.widget.Toast;
 
 final class ErrorToastRunnable implements Runnable {
-    final AudioPlayerActivity outer;
+    final Audioplayer_1589305403_76e5df0257 outer;
 
-    ErrorToastRunnable(AudioPlayerActivity paramAudioplayer) {
+    ErrorToastRunnable(Audioplayer_1589305403_76e5df0257 paramAudioplayer) {
         outer = paramAudioplayer;
     }
 

@@ -74,12 +74,12 @@ public class PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader holds the playlist being written, so it is left alone here.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isActive()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isDone()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -122,8 +122,8 @@ public class PlaylistManager extends IntentService {
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Even a playlist that was read is dropped and reported as CANCELLED_LOADING
-					// if a cancel arrived or the loader is still running.
-					if (!cancelled && (loader == null || !loader.isRunning())
+					// if a cancel arrived or the loader was cancelled.
+					if (!cancelled && (loader == null || !loader.isCancelled())
 							&& (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							broadcastPlaylistLoaded(playlist, fileName);
@@ -176,12 +176,12 @@ public class PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
 								// The expander is seeded with the source's track arrays before
-								// withResources receives the resource arrays.
+								// expand receives the resource arrays.
 								expander.trackFiles = source.trackFiles;
 								expander.trackTitles = source.trackTitles;
 								expander.trackDescriptions = source.trackDescriptions;
 								expander.trackTypes = source.trackTypes;
-								destination = expander.withResources(files, titles,
+								destination = expander.expand(files, titles,
 										descriptions, types).build();
 
 							}
@@ -239,20 +239,20 @@ public class PlaylistManager extends IntentService {
 		// exception.
 		PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
 		try {
-			// Taken before open, so the time spent opening the file is not counted in the age.
+			// Taken before load, so the time spent loading the file is not counted in the age.
 			long now = System.currentTimeMillis();
-			loader.open(this, fileName);
-			if (loader.isRunning() || loader.isDone()) {
+			loader.load(this, fileName);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			long age = now - loader.loadTime;
-			// Example: maxAge 86400000 with loadTime 25 h ago gives age 90000000, so STALE. A
-			// future loadTime gives a negative age and is stale too. maxAge <= 0 skips this check.
+			long age = now - loader.timestamp;
+			// Example: maxAge 86400000 with timestamp 25 h ago gives age 90000000, so STALE. A
+			// future timestamp gives a negative age and is stale too. maxAge <= 0 skips this check.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -304,7 +304,7 @@ public class PlaylistManager extends IntentService {
 		if (id != null) {
 			tBroadcastIntent.putExtra(PLAYLIST_ID, id);
 		}
-		broadcaster.a(tBroadcastIntent);
+		broadcaster.sendBroadcast(tBroadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -312,7 +312,7 @@ public class PlaylistManager extends IntentService {
 		tBroadcastIntent.setAction(PLAYLIST_SAVED);
 		tBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		tBroadcastIntent.putExtra(FILENAME, fileName);
-		broadcaster.a(tBroadcastIntent);
+		broadcaster.sendBroadcast(tBroadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String fileName) {
@@ -327,7 +327,7 @@ public class PlaylistManager extends IntentService {
 		PlaylistManager.currentPlaylist = playlist;
 		tBroadcastIntent.putExtra(FILENAME, fileName);
 		tBroadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-		broadcaster.a(tBroadcastIntent);
+		broadcaster.sendBroadcast(tBroadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String fileName) {
@@ -336,7 +336,7 @@ public class PlaylistManager extends IntentService {
 		tBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		tBroadcastIntent.putExtra(STATUS, status.name());
 		tBroadcastIntent.putExtra(FILENAME, fileName);
-		broadcaster.a(tBroadcastIntent);
+		broadcaster.sendBroadcast(tBroadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -348,7 +348,7 @@ public class PlaylistManager extends IntentService {
 		tBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		PlaylistManager.currentPlaylist = playlist;
 		tBroadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-		broadcaster.a(tBroadcastIntent);
+		broadcaster.sendBroadcast(tBroadcastIntent);
 	}
 
 	/**

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and tells the user the track info could not be fetched.
  */
 final class ToastFailureTask implements Runnable {
-	final Audioplayer_1589306196_5696912526 outer;
+	final Audioplayer_1589305403_76e5df0257 outer;
 	
-	ToastFailureTask(Audioplayer_1589306196_5696912526 outer) {
+	ToastFailureTask(Audioplayer_1589305403_76e5df0257 outer) {
 		this.outer = outer;
 	}
 	

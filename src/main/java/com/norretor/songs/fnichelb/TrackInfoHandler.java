@@ -1,10 +1,10 @@
 package com.norretor.songs.fnichelb;
 
 final class TrackInfoHandler implements InfoCallback {
-    final AudioPlayerActivity outer;
+    final Audioplayer_1589305403_76e5df0257 outer;
     final AudioItem item;
 
-    TrackInfoHandler(AudioPlayerActivity paramAudioplayer, AudioItem paramAudioItem) {
+    TrackInfoHandler(Audioplayer_1589305403_76e5df0257 paramAudioplayer, AudioItem paramAudioItem) {
         outer = paramAudioplayer;
         item = paramAudioItem;
     }
@@ -15,9 +15,9 @@ final class TrackInfoHandler implements InfoCallback {
      * null info blanks them. The comment is always cleared.
      */
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        outer.resetTrackInfoRequest();
+        outer.cancelInfoTimeout();
         outer.infoTitle = item.title;
         if (info != null) {
             outer.infoArtist = info.artist;
@@ -28,11 +28,11 @@ final class TrackInfoHandler implements InfoCallback {
             outer.infoAlbum = "";
             outer.infoGenre = "";
         }
-        outer.infoComment = "";
+        outer.infoNotes = "";
         outer.infoDescription = item.description;
-        outer.applyTrackInfo();
-        outer.showingTrackInfo = true;
-        outer.showTrackInfo();
+        outer.updateTrackInfoDialog();
+        outer.trackInfoReady = true;
+        outer.cancelInfoFallback();
         outer.showDialog(2);
     }
 }

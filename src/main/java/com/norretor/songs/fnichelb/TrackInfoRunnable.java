@@ -1,31 +1,31 @@
 package com.norretor.songs.fnichelb;
 
 final class TrackInfoRunnable implements Runnable {
-    final AudioPlayerActivity outer;
+    final Audioplayer_1589305403_76e5df0257 outer;
     final AudioItem item;
 
-    TrackInfoRunnable(AudioPlayerActivity paramAudioplayer, AudioItem paramAudioItem) {
+    TrackInfoRunnable(Audioplayer_1589305403_76e5df0257 paramAudioplayer, AudioItem paramAudioItem) {
         outer = paramAudioplayer;
         item = paramAudioItem;
     }
 
     /**
-     * Shows only the item's title and description. Unlike TrackInfoHandler, it calls showTrackInfo
+     * Shows only the item's title and description. Unlike TrackInfoHandler, it calls cancelInfoFallback
      * before the fields are filled and applied.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfoRequest();
-        outer.showTrackInfo();
+        outer.cancelInfoTimeout();
+        outer.cancelInfoFallback();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
-        outer.infoComment = "";
+        outer.infoNotes = "";
         outer.infoDescription = item.description;
-        outer.applyTrackInfo();
-        outer.showingTrackInfo = true;
+        outer.updateTrackInfoDialog();
+        outer.trackInfoReady = true;
         outer.showDialog(2);
     }
 }

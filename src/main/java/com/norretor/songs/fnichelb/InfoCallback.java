@@ -1,0 +1,5 @@
+package com.norretor.songs.fnichelb;
+
+interface InfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
