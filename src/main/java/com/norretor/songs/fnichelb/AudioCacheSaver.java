@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -45,9 +46,16 @@ public class AudioCacheSaver extends IntentService {
         stopForeground(true);
     }
 
-    static void save(final Context context, final String filename, final AudioCacheMap map) throws IOException {
-        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+    /**
+     * Writes a file beside it first and renames that, so a reader never sees half a map. The
+     * saver and the updater run on threads of their own, so writes are taken one at a time.
+     */
+    static synchronized void save(final Context context, final String filename, final AudioCacheMap map) throws IOException {
+        try (OutputStream out = new BufferedOutputStream(context.openFileOutput(filename + ".new", Context.MODE_PRIVATE))) {
             map.writeTo(out);
+        }
+        if (!context.getFileStreamPath(filename + ".new").renameTo(context.getFileStreamPath(filename))) {
+            throw new IOException("Unable to replace " + filename);
         }
     }
 

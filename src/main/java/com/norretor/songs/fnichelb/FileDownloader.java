@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
             }
             final long total = connection.getContentLengthLong();
             long progress = 0;
-            long lastReport = 0;
+            long lastReport = Long.MIN_VALUE / 2;
             final File folder = part.getParentFile();
             if (folder != null) {
                 folder.mkdirs();

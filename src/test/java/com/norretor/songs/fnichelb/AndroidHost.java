@@ -34,6 +34,7 @@ final class AndroidHost {
     final List<Intent> handled = new ArrayList<>();
     final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private int startId;
 
     AndroidHost(final Application app) {
@@ -49,13 +50,27 @@ final class AndroidHost {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter);
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         return this;
+    }
+
+    /**
+     * LocalBroadcastManager outlives a test, so the test's receivers and services leave it here.
+     */
+    void shutdown() {
+        for (final BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
+        for (final Class<?> type : new ArrayList<>(services.keySet())) {
+            destroy(type.asSubclass(Service.class));
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class PlaylistManagerTest {
     public void setUp() {
         Audioplayer_1589305403_76e5df0257_PlaylistManager.setCurrentPlaylist(null);
         host = new AndroidHost(RuntimeEnvironment.getApplication()).listen(LOADED, NOT_LOADED, EXPANDED, SAVED, ERROR);
+    }
+
+    @After
+    public void tearDown() {
+        host.shutdown();
     }
 
     private Intent intent(final String action) {
