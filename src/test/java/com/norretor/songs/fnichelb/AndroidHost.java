@@ -94,6 +94,9 @@ final class AndroidHost {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             try {
                 final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (type == AudioCacheService.class && intent.getAction() == null) {
+                    continue; // a bind, which Robolectric lists among the started services
+                }
                 service(type);
                 handled.add(intent);
                 services.get(type).withIntent(intent).startCommand(0, ++startId);
