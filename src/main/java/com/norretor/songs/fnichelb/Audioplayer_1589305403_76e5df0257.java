@@ -187,8 +187,8 @@ public class Audioplayer_1589305403_76e5df0257 extends Activity {
         cancelInfoTimeout();
         cancelInfoFallback();
         showDialog(3);
-        if (cache != null && cache.isCached(item.url) && new File(cache.getFilePath(item.url)).exists()) {
-            final String path = cache.getFilePath(item.url);
+        final String path = cache == null ? null : Loader.cachedFile(cache, item.url);
+        if (path != null) {
             final TrackInfoCallback callback = new TrackInfoCallback(this, item);
             infoTimeout = new ShowTrackInfoErrorRunnable(this);
             handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLIS);

@@ -30,8 +30,9 @@ final class Loader {
     }
 
     void load(final AudioItem item, final TrackLoadListener listener) {
-        if (cache.isCached(item.url) && new File(cache.getFilePath(item.url)).exists()) {
-            listener.onLoaded(new LoadResult(cache.getFilePath(item.url)));
+        final String cached = cachedFile(cache, item.url);
+        if (cached != null) {
+            listener.onLoaded(new LoadResult(cached));
             return;
         }
         final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
@@ -58,6 +59,14 @@ final class Loader {
             broadcasts.unregisterReceiver(receiver);
             fail(item, listener, -3);
         }
+    }
+
+    /**
+     * The path of the track's file when the cache holds it and it is there, else null.
+     */
+    static String cachedFile(final AudioCacheApi cache, final String url) {
+        final String path = cache.getFilePath(url);
+        return cache.isCached(url) && new File(path).exists() ? path : null;
     }
 
     private void fail(final AudioItem item, final TrackLoadListener listener, final int code) {
