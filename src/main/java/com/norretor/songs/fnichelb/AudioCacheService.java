@@ -382,20 +382,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public boolean deleteCached(final String url) {
-        if (currentMap != null && url != null && url.length() > 0 && NetworkUtils.isAvailable()) {
+        if (currentMap != null && url != null && url.length() > 0) {
             if (currentMap.isCached(url)) {
                 final String path = currentMap.getFilePath(url);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        final AudioCacheMap map = currentMap;
                         FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean success) {
-                                // Runs after the asynchronous delete and acts on whatever
-                                // currentMap is at that moment.
+                                // Runs after the asynchronous delete and acts on the map that held
+                                // the file, even if the service has since switched or gone.
                                 if (success) {
-                                    currentMap.setCached(url, false);
-                                    currentMap.setStatus(url, CacheItem.CacheStatus.READY);
+                                    map.setCached(url, false);
+                                    map.setStatus(url, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(url, path);
                                 } else {
                                     String message = getString(R.string.unable_to_delete_file, path);
@@ -1029,14 +1030,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        String fileOnly = "";
-        Notification notification = getNotificationBuilder()
-                .setContentText(fileOnly)
-                .build();
-        // Shown before the checks below, so every call past the pending check raises activeCount
-        // and enters the foreground.
-        showForegroundNotification(notification); // download progress filled in its Receiver
-
         if (currentMap != null && fromUrl != null && fromUrl.length() > 0) {
             // A cached entry whose file is missing falls through and is downloaded again.
             if (!overwrite && currentMap.isCached(fromUrl)) {
@@ -1049,6 +1042,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkUtils.isAvailable()) {
+                String fileOnly = "";
+                Notification notification = getNotificationBuilder()
+                        .setContentText(fileOnly)
+                        .build();
+                // Shown only for a download that is handed to FileDownloader, whose reply lowers
+                // activeCount again.
+                showForegroundNotification(notification); // download progress filled in its Receiver
+
                 currentMap.setStatus(fromUrl, CacheItem.CacheStatus.QUEUED);
                 File cacheDirectory = new File(currentMap.getCacheDirectory());
                 // Creates the cache directory if absent; an existing one is left as is.

@@ -254,6 +254,7 @@ public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -288,8 +289,7 @@ public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist here, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -386,7 +386,11 @@ public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
                 long now = System.currentTimeMillis();
                 loader.load(this, path);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // The playlist was cancelled, or failed, while loading.
+                    // The playlist was cancelled, or failed, while loading. The caller reports a
+                    // cancel; a failure is ERROR_LOADING.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from when loading started. With the default 86400000 ms, a
                     // playlist saved 25 hours earlier has age 90000000, is not fresh, and is

@@ -137,11 +137,12 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
                 // count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Cancelled and failed loads set no status here and return null. The caller
-                // reports them.
+                // A cancelled load sets no status here and returns null. The caller reports it. A
+                // failed one is ERROR_LOADING.
                 if (loader.isCancelled()) {
                 }
                 else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     long age = now - loader.timestamp;
@@ -437,8 +438,7 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
                             Intent in = new Intent();
                             in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             in.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is STALE, NOT_FOUND or ERROR_LOADING. After a timeout it
-                            // is still LOADING, because loadPlaylist sets nothing in that case.
+                            // The status is STALE, NOT_FOUND or ERROR_LOADING.
                             in.putExtra(EXTRA_STATUS, status.name());
                             in.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(in);
@@ -475,6 +475,7 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -505,9 +506,8 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
                     else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This passes the playlist from before expansion. currentPlaylist is
-                            // switched to newPlaylist only below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // currentPlaylist is switched to newPlaylist only below.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent in = new Intent();
                                 in.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -107,8 +107,8 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when loading is cancelled, fails, is stale, or throws. Cancel and failure
-     * return without changing the status.
+     * Returns null when loading is cancelled, fails, is stale, or throws. A cancel returns without
+     * changing the status, and the caller reports it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result = null;
@@ -123,6 +123,9 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
                 final long whemItWasLoaded = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 final long age = whemItWasLoaded - loader.timestamp;
@@ -355,8 +358,7 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // LOADING is persisted before validation. Every exit below overwrites it, except a
-                // loader cancel or failure, which also returns without changing it.
+                // LOADING is persisted before validation. Every exit below overwrites it.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. It applies only when the extra is
@@ -425,6 +427,7 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     expandedPlaylist = null;
+                    return;
                 } else if (currentPlaylist == null) {
                     // some serious error occurred, expanding a playlist which has not been loaded
                     expandedPlaylist = null;
@@ -458,9 +461,9 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding. The expanded
-                        // one replaces currentPlaylist just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist, which also replaces
+                        // currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

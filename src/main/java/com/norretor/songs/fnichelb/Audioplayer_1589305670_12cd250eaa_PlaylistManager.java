@@ -88,8 +88,8 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
 
    /**
     * Returns null when the playlist is stale, missing or unreadable, and also when the loader
-    * reports cancelled or failed. In that last case the status stays as the caller left it,
-    * normally LOADING.
+    * reports cancelled or failed. A cancel leaves the status as the caller left it, and a failure
+    * sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
@@ -114,6 +114,8 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                AudioService.onPlaylistLoaded(playlist);
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             failure = PlaylistStatus.NOT_FOUND;
@@ -272,8 +274,7 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                     // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
-                     // without an exception.
+                     // Carries STALE, NOT_FOUND or ERROR_LOADING.
                      notLoadedIntent.putExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.FILENAME", fileName);
                      this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -316,6 +317,7 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                      PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
                      this.setStatus(cancelledStatus);
                      this.broadcastError((String)null, source.id);
+                     return;
                   } else if(source != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
@@ -344,9 +346,9 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                      this.broadcastError((String)null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     // AudioService receives the source playlist before currentPlaylist is
+                     // AudioService receives the expanded playlist before currentPlaylist is
                      // replaced.
-                     AudioService.onPlaylistExpanded(source);
+                     AudioService.onPlaylistExpanded(expanded);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -169,8 +169,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                         }
                     } else {
                         // status carries the reason loadPlaylist set: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed without throwing, status is still
-                        // LOADING.
+                        // ERROR_LOADING.
                         final Intent msg = new Intent();
                         msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,6 +205,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -242,9 +242,9 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                     broadcastError(null, pid);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the base playlist, before currentPlaylist is switched to
-                    // the expanded one below.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is switched
+                    // to it below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent msg = new Intent();
                         msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -373,7 +373,8 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing status.
+                // A cancelled load returns null without changing status; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() &&
                         !loader.hasFailed()) {
                     final long ageMillis = now - loader.timestamp;
@@ -385,6 +386,8 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playList);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);

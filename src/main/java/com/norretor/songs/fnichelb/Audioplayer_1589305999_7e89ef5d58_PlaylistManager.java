@@ -291,8 +291,6 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 						inBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the load was cancelled or failed without an
-						// exception.
 						inBroadcast.putExtra(EXTRA_STATUS, status.name());
 						inBroadcast.putExtra(EXTRA_FILENAME, filename);
 						
@@ -327,6 +325,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, compactedPlaylist.id);
+					return;
 				}
 				else if (compactedPlaylist != null) {
 					Resources res = getResources();
@@ -355,7 +354,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(compactedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						final Intent inBroadcast = new Intent();			// Holds the message to be propagated back to the requestor.
@@ -447,7 +446,8 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 				// also stale when maxAge > 0.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status.
+				// A cancelled load returns null without changing the status; a failed one sets
+				// ERROR_LOADING.
 				if ((!loader.isCancelled()) &&
 				    (!loader.hasFailed())) {
 					long age = (now - loader.timestamp);
@@ -461,6 +461,9 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistLoaded(p);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {

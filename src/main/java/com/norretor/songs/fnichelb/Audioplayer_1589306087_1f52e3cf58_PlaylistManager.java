@@ -189,8 +189,9 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
     
     /**
      * Returns null, with the status already set, when the file is missing, unreadable or stale, or
-     * when open left the loader cancelled or failed. With maxAge 86400000, a file modified 25
-     * hours ago is STALE, and so is one whose timestamp lies ahead of now.
+     * when open left the loader failed; a cancelled loader is reported by the caller. With maxAge
+     * 86400000, a file modified 25 hours ago is STALE, and so is one whose timestamp lies ahead of
+     * now.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {        
         Playlist loadedPlaylist = null;
@@ -219,7 +220,9 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
                     
                     // The audio service is told before onHandleIntent broadcasts the result.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
-                }    
+                } else if (this.loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -446,8 +449,7 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
                         }
                     }
                     else {
-                        // The status tells receivers why nothing was loaded. It stays LOADING when
-                        // load failed without throwing.
+                        // The status tells receivers why nothing was loaded.
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -490,6 +492,7 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
 		        if (this.cancelled) {
 		        	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, currentPlaylist.id);
+                    return;
 		        }
 		        else if (currentPlaylist != null) {
 		            Resources r = this.getResources();
@@ -528,9 +531,9 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
 
                     updateStatus(PlaylistStatus.EXPANDED);
                     
-                    // The service gets the playlist as it was before expansion. The expanded one
-                    // replaces the static field just after.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service gets the expanded playlist, which replaces the static field just
+                    // after.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
     				// Broadcast the expanded playlist
     				if (expandedPlaylist != null) {

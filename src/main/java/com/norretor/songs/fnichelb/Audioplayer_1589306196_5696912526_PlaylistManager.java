@@ -31,8 +31,8 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the load is cancelled, fails, finds the file stale, or throws. Stale sets
-     * STALE, a missing file sets NOT_FOUND and any other IOException sets ERROR_LOADING. On cancel
-     * or failure the status is left as the caller set it.
+     * STALE, a missing file sets NOT_FOUND and any other IOException or failure sets ERROR_LOADING.
+     * On cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist result = null;
@@ -47,7 +47,10 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
                 
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // Cancelled or failed while loading: leave result as null and keep the current status.
+                    // Cancelled or failed while loading: leave result as null. A failure is ERROR_LOADING.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageOfLoadedFile = now - playlistLoader.timestamp;
                     
@@ -261,7 +264,7 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
     
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -295,8 +298,9 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // Save-after-expanding is only honoured when a file name is passed. The same
-                    // name is used for the save later.
+                    // An empty file name turns save-after-expanding off. A null one still reaches
+                    // savePlaylist, which reports ERROR_SAVING. The same name is used for the save
+                    // later.
                     if (!"".equals(filename)) {
                         saveToFileAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
@@ -304,6 +308,7 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources r = getResources();
 
@@ -336,9 +341,9 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
                         broadcastError((String)null, currentPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist becomes the expanded result only below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded result, which currentPlaylist becomes
+                        // only below.
+                        AudioService.onPlaylistExpanded(result);
                         
                         if (result != null) {
                             Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);

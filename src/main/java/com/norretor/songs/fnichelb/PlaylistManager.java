@@ -165,6 +165,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -197,7 +198,7 @@ public class PlaylistManager extends IntentService {
 					}
 					if (destination != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(destination);
 						broadcastPlaylistExpanded(destination);
 						// Saving runs after the expanded broadcast, so status moves from EXPANDED
 						// to SAVING and then to SAVED or ERROR_SAVING.
@@ -226,8 +227,8 @@ public class PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on every failure, and the status records why: NOT_FOUND, ERROR_LOADING or
-	 * STALE. If the loader is running or done after open, it returns null and leaves the status at
-	 * LOADING.
+	 * STALE. If the loader is cancelled after open, it returns null and leaves the status at
+	 * LOADING for the caller to report.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -243,6 +244,9 @@ public class PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long age = now - loader.timestamp;

@@ -75,6 +75,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(url));
         assertEquals(cache.getFilePath(url), host.awaitBroadcast(AudioCacheService.BROADCAST_ALREADY_IN_CACHE)
                 .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -93,6 +94,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.download(web.url("/song.mp3")));
         assertFalse(cache.isTracked(web.url("/song.mp3")));
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -113,15 +115,21 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deletesACachedTrack() {
+        cache.switchToFile("one");
         final String url = download("/song.mp3");
         final String path = cache.getFilePath(url);
+        final AudioCacheMap map = AudioCacheService.getMap("one");
 
+        // A local file is deleted without a network, and the delete that ends after the service
+        // is gone is still recorded in its map.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(cache.deleteCached(url));
+        host.destroy(AudioCacheService.class);
 
         assertEquals(path, host.awaitBroadcast(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertFalse(new File(path).exists());
-        assertFalse(cache.isCached(url));
-        assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(url).status);
+        assertFalse(map.isCached(url));
+        assertEquals(CacheItem.CacheStatus.READY, map.getStatus(url));
     }
 
     @Test

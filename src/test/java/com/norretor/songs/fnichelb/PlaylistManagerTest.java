@@ -131,6 +131,7 @@ public class PlaylistManagerTest {
         final Playlist expanded = Audioplayer_1589305403_76e5df0257_PlaylistManager.getCurrentPlaylist();
         assertArrayEquals(titles, expanded.trackTitles);
         assertArrayEquals(files, expanded.trackFiles);
+        assertEquals(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, status());
 
         Audioplayer_1589305403_76e5df0257_PlaylistManager.setCurrentPlaylist(null);
