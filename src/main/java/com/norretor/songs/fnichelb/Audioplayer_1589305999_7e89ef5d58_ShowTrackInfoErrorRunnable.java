@@ -2,9 +2,9 @@ package com.norretor.songs.fnichelb;
 
 import android.widget.Toast;
 
-final class Audioplayer_1589305999_7e89ef5d58$19 implements Runnable {
+final class Audioplayer_1589305999_7e89ef5d58_ShowTrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1589305403_76e5df0257 outer;
-    Audioplayer_1589305999_7e89ef5d58$19(Audioplayer_1589305403_76e5df0257 outer) {
+    Audioplayer_1589305999_7e89ef5d58_ShowTrackInfoErrorRunnable(Audioplayer_1589305403_76e5df0257 outer) {
         this.outer = outer;
     }
     @Override

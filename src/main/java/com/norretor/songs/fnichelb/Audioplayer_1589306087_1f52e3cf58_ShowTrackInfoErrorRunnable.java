@@ -2,10 +2,10 @@ package com.norretor.songs.fnichelb;
 
 import android.widget.Toast;
 
-    final class Audioplayer_1589306087_1f52e3cf58$19 implements Runnable {
+    final class Audioplayer_1589306087_1f52e3cf58_ShowTrackInfoErrorRunnable implements Runnable {
         final Audioplayer_1589305403_76e5df0257 outer;
 
-        Audioplayer_1589306087_1f52e3cf58$19(Audioplayer_1589305403_76e5df0257 that) { this.outer = that; }
+        Audioplayer_1589306087_1f52e3cf58_ShowTrackInfoErrorRunnable(Audioplayer_1589305403_76e5df0257 that) { this.outer = that; }
 
         @Override
         public final void run() {

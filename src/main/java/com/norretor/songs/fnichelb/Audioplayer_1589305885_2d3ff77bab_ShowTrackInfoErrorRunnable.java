@@ -2,10 +2,10 @@ package com.norretor.songs.fnichelb;
 
 import android.widget.Toast;
 
-final class Audioplayer_1589305885_2d3ff77bab$19 implements Runnable {
+final class Audioplayer_1589305885_2d3ff77bab_ShowTrackInfoErrorRunnable implements Runnable {
    final Audioplayer_1589305403_76e5df0257 activity;
 
-   Audioplayer_1589305885_2d3ff77bab$19(Audioplayer_1589305403_76e5df0257 activity) {
+   Audioplayer_1589305885_2d3ff77bab_ShowTrackInfoErrorRunnable(Audioplayer_1589305403_76e5df0257 activity) {
       this.activity = activity;
    }
 

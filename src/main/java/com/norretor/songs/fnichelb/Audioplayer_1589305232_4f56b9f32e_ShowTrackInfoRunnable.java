@@ -1,10 +1,10 @@
 package com.norretor.songs.fnichelb;
 
-final class Audioplayer_1589305232_4f56b9f32e$18 implements Runnable {
+final class Audioplayer_1589305232_4f56b9f32e_ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1589305403_76e5df0257 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1589305232_4f56b9f32e$18(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioItem) {
+    Audioplayer_1589305232_4f56b9f32e_ShowTrackInfoRunnable(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.norretor.songs.fnichelb;
 
-    final class Audioplayer_1589306087_1f52e3cf58$18 implements Runnable {
+    final class Audioplayer_1589306087_1f52e3cf58_ShowTrackInfoRunnable implements Runnable {
         final Audioplayer_1589305403_76e5df0257 outer;
         final AudioItem item;
 
-        Audioplayer_1589306087_1f52e3cf58$18(Audioplayer_1589305403_76e5df0257 that, AudioItem item) {
+        Audioplayer_1589306087_1f52e3cf58_ShowTrackInfoRunnable(Audioplayer_1589305403_76e5df0257 that, AudioItem item) {
             this.outer = that;
             this.item = item;
         }

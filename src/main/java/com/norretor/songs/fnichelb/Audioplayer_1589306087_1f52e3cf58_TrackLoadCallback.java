@@ -3,11 +3,11 @@ package com.norretor.songs.fnichelb;
     /**
      * Holds the activity and the item requested, so the result can be passed back for that item.
      */
-    final class Audioplayer_1589306087_1f52e3cf58$16 implements Loader.TrackLoadListener {
+    final class Audioplayer_1589306087_1f52e3cf58_TrackLoadCallback implements Loader.TrackLoadListener {
         final Audioplayer_1589305403_76e5df0257 outer;
         final AudioItem item;
 
-        Audioplayer_1589306087_1f52e3cf58$16(Audioplayer_1589305403_76e5df0257 that, AudioItem item) {
+        Audioplayer_1589306087_1f52e3cf58_TrackLoadCallback(Audioplayer_1589305403_76e5df0257 that, AudioItem item) {
             this.outer = that;
             this.item = item;
         }

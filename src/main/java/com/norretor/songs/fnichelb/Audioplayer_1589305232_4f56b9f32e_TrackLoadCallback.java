@@ -1,10 +1,10 @@
 package com.norretor.songs.fnichelb;
 
-final class Audioplayer_1589305232_4f56b9f32e$16 implements Loader.TrackLoadListener {
+final class Audioplayer_1589305232_4f56b9f32e_TrackLoadCallback implements Loader.TrackLoadListener {
     final Audioplayer_1589305403_76e5df0257 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1589305232_4f56b9f32e$16(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioItem) {
+    Audioplayer_1589305232_4f56b9f32e_TrackLoadCallback(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.norretor.songs.fnichelb;
 
-final class Audioplayer_1589305232_4f56b9f32e$17 implements InfoCallback {
+final class Audioplayer_1589305232_4f56b9f32e_TrackInfoCallback implements InfoCallback {
     final Audioplayer_1589305403_76e5df0257 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1589305232_4f56b9f32e$17(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioItem) {
+    Audioplayer_1589305232_4f56b9f32e_TrackInfoCallback(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

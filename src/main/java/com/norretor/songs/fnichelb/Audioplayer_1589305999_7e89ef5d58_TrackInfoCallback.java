@@ -1,9 +1,9 @@
 package com.norretor.songs.fnichelb;
 
-final class Audioplayer_1589305999_7e89ef5d58$17 implements InfoCallback {
+final class Audioplayer_1589305999_7e89ef5d58_TrackInfoCallback implements InfoCallback {
     final Audioplayer_1589305403_76e5df0257 outer;
     final AudioItem item;
-    Audioplayer_1589305999_7e89ef5d58$17(Audioplayer_1589305403_76e5df0257 outer, AudioItem item) {
+    Audioplayer_1589305999_7e89ef5d58_TrackInfoCallback(Audioplayer_1589305403_76e5df0257 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

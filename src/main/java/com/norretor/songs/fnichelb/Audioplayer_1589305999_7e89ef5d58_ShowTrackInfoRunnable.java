@@ -1,9 +1,9 @@
 package com.norretor.songs.fnichelb;
 
-final class Audioplayer_1589305999_7e89ef5d58$18 implements Runnable {
+final class Audioplayer_1589305999_7e89ef5d58_ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1589305403_76e5df0257 outer;
     final AudioItem item;
-    Audioplayer_1589305999_7e89ef5d58$18(Audioplayer_1589305403_76e5df0257 outer, AudioItem item) {
+    Audioplayer_1589305999_7e89ef5d58_ShowTrackInfoRunnable(Audioplayer_1589305403_76e5df0257 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

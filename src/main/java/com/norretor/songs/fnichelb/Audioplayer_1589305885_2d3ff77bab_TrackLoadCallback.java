@@ -3,11 +3,11 @@ package com.norretor.songs.fnichelb;
 /**
  * Forwards a track load for one item to the activity.
  */
-final class Audioplayer_1589305885_2d3ff77bab$16 implements Loader.TrackLoadListener {
+final class Audioplayer_1589305885_2d3ff77bab_TrackLoadCallback implements Loader.TrackLoadListener {
    final Audioplayer_1589305403_76e5df0257 activity;
    final AudioItem item;
 
-   Audioplayer_1589305885_2d3ff77bab$16(Audioplayer_1589305403_76e5df0257 activity, AudioItem item) {
+   Audioplayer_1589305885_2d3ff77bab_TrackLoadCallback(Audioplayer_1589305403_76e5df0257 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

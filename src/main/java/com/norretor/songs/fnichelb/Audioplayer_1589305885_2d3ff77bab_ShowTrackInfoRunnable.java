@@ -1,10 +1,10 @@
 package com.norretor.songs.fnichelb;
 
-final class Audioplayer_1589305885_2d3ff77bab$18 implements Runnable {
+final class Audioplayer_1589305885_2d3ff77bab_ShowTrackInfoRunnable implements Runnable {
    final Audioplayer_1589305403_76e5df0257 activity;
    final AudioItem item;
 
-   Audioplayer_1589305885_2d3ff77bab$18(Audioplayer_1589305403_76e5df0257 activity, AudioItem item) {
+   Audioplayer_1589305885_2d3ff77bab_ShowTrackInfoRunnable(Audioplayer_1589305403_76e5df0257 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
