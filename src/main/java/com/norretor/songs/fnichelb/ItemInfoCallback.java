@@ -4,40 +4,40 @@ final class ItemInfoCallback
     implements InfoCallback
 {
 
-    final Audioplayer_1589305403_76e5df0257 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1589305403_76e5df0257 activity;
+    final AudioItem item;
 
-    ItemInfoCallback(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioitem)
+    ItemInfoCallback(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioItem)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.cancelInfoTimeout();
-        this$0.infoTitle = val$item.title;
-        // A null trackinfo leaves artist, album and genre empty, so no values from the previous
+        activity.removeDialog(3);
+        activity.cancelInfoTimeout();
+        activity.infoTitle = item.title;
+        // A null trackInfo leaves artist, album and genre empty, so no values from the previous
         // track remain. The comment field is always cleared.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoGenre = trackInfo.genre;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        this$0.infoNotes = "";
-        this$0.infoDescription = val$item.description;
-        this$0.updateTrackInfoDialog();
-        this$0.trackInfoReady = true;
-        this$0.cancelInfoFallback();
-        this$0.showDialog(2);
+        activity.infoNotes = "";
+        activity.infoDescription = item.description;
+        activity.updateTrackInfoDialog();
+        activity.trackInfoReady = true;
+        activity.cancelInfoFallback();
+        activity.showDialog(2);
     }
 }

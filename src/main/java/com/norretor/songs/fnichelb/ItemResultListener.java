@@ -7,26 +7,26 @@ final class ItemResultListener
     implements Loader.TrackLoadListener
 {
 
-    final Audioplayer_1589305403_76e5df0257 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1589305403_76e5df0257 activity;
+    final AudioItem item;
 
-    ItemResultListener(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioitem)
+    ItemResultListener(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioItem)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onLoaded(LoadResult trackresult)
+    public final void onLoaded(LoadResult result)
     {
-        this$0.onTrackLoaded(val$item, trackresult);
+        activity.onTrackLoaded(item, result);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onMessage(String message, int code)
     {
         // Only codes -3 and -1 keep their message. All other status codes are ignored.
-        if(i == -3 || i == -1)
-            this$0.trackLoadError = s;
+        if(code == -3 || code == -1)
+            activity.trackLoadError = message;
     }
 }

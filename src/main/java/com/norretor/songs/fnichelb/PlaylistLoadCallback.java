@@ -17,10 +17,10 @@ final class PlaylistLoadCallback implements
 	}
 	
     @Override
-    public final void onMessage(String url, int responseOK) {
+    public final void onMessage(String message, int code) {
         // Only codes -3 and -1 record the message. Other codes leave trackLoadError unchanged.
-        if (responseOK == -3 || responseOK == -1) 
-            outer.trackLoadError = url;
+        if (code == -3 || code == -1) 
+            outer.trackLoadError = message;
         
     }
 }

@@ -3,7 +3,7 @@ package com.norretor.songs.fnichelb;
 import android.widget.Toast;
 
 final class ShowTrackInfoErrorRunnable implements Runnable {
-    final com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257 audioPlayer;
+    final Audioplayer_1589305403_76e5df0257 audioPlayer;
 
     ShowTrackInfoErrorRunnable(final Audioplayer_1589305403_76e5df0257 player)
     {
@@ -14,7 +14,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
     public final void run()
     {
         audioPlayer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-        Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast appears.
+        Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,29 +7,29 @@ final class ShowTrackInfoTask
     implements Runnable
 {
 
-    final Audioplayer_1589305403_76e5df0257 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1589305403_76e5df0257 activity;
+    final AudioItem item;
 
-    ShowTrackInfoTask(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioitem)
+    ShowTrackInfoTask(Audioplayer_1589305403_76e5df0257 activity, AudioItem audioItem)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.cancelInfoTimeout();
-        this$0.cancelInfoFallback();
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoNotes = "";
-        this$0.infoDescription = val$item.description;
-        this$0.updateTrackInfoDialog();
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.cancelInfoTimeout();
+        activity.cancelInfoFallback();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoNotes = "";
+        activity.infoDescription = item.description;
+        activity.updateTrackInfoDialog();
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
     }
 }

@@ -2,8 +2,8 @@ package com.norretor.songs.fnichelb;
 
 final class TrackInfoCallback implements InfoCallback{
 
-    final com.norretor.songs.fnichelb.Audioplayer_1589305403_76e5df0257 audioPlayer;
-    final com.norretor.songs.fnichelb.AudioItem item;
+    final Audioplayer_1589305403_76e5df0257 audioPlayer;
+    final AudioItem item;
 
     TrackInfoCallback(final Audioplayer_1589305403_76e5df0257 player, AudioItem audioInfo)
     {

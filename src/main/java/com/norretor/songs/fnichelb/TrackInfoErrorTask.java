@@ -6,18 +6,18 @@ final class TrackInfoErrorTask
     implements Runnable
 {
 
-    final Audioplayer_1589305403_76e5df0257 this$0;
+    final Audioplayer_1589305403_76e5df0257 activity;
 
     TrackInfoErrorTask(Audioplayer_1589305403_76e5df0257 activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Dialog 3 is dismissed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // Dialog 3 is dismissed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,9 +4,9 @@ final class TrackInfoHandler implements InfoCallback {
     final Audioplayer_1589305403_76e5df0257 outer;
     final AudioItem item;
 
-    TrackInfoHandler(Audioplayer_1589305403_76e5df0257 paramAudioplayer, AudioItem paramAudioItem) {
-        outer = paramAudioplayer;
-        item = paramAudioItem;
+    TrackInfoHandler(Audioplayer_1589305403_76e5df0257 player, AudioItem audioItem) {
+        outer = player;
+        item = audioItem;
     }
 
 

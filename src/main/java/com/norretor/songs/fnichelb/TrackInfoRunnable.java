@@ -4,9 +4,9 @@ final class TrackInfoRunnable implements Runnable {
     final Audioplayer_1589305403_76e5df0257 outer;
     final AudioItem item;
 
-    TrackInfoRunnable(Audioplayer_1589305403_76e5df0257 paramAudioplayer, AudioItem paramAudioItem) {
-        outer = paramAudioplayer;
-        item = paramAudioItem;
+    TrackInfoRunnable(Audioplayer_1589305403_76e5df0257 player, AudioItem audioItem) {
+        outer = player;
+        item = audioItem;
     }
 
     /**
