@@ -1,5 +1,6 @@
 package com.norretor.songs.fnichelb;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -19,7 +20,7 @@ import java.io.IOException;
  * loading, saving, and expanding.
  */
 public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
-        extends android.app.IntentService {
+        extends IntentService {
 
     /**
      * This is not final, but the ACTION_ constants copy it when the class initializes. Changing it
@@ -270,7 +271,7 @@ public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
                                         .getStringArray(titlesResourceId);
                                 String[] descriptions = resources
                                         .getStringArray(descriptionsResourceId);
-                                String[] tracktypes = resources
+                                String[] trackTypes = resources
                                         .getStringArray(trackTypesResourceId);
                                 expander.description = sourcePlaylist.description;
                                 expander.author = sourcePlaylist.author;
@@ -279,7 +280,7 @@ public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
                                         files,
                                         titles,
                                         descriptions,
-                                        tracktypes
+                                        trackTypes
                                 ).build();
                             }
                         }
@@ -320,7 +321,7 @@ public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
                 savePlaylist(playlist, playlistPath);
             }
         }
-    } // end protected void onHandleIntent(Intent intent) {
+    }
 
     @Override
     public void onCreate() {
@@ -496,4 +497,4 @@ public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
         }
     }
 
-} // class public class Audioplayer_1589305108_ab7ecb15e3_PlaylistManager
+}

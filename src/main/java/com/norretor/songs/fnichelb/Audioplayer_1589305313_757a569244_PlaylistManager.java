@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,12 +46,12 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
     /**
      * Set in onCreate. Every broadcast below goes through it, so none may be sent before onCreate.
      */
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private static final String ACTION_PREFIX =
             "com.norretor.songs.fnichelb.Audioplayer_1589305313_757a569244" + ".PlaylistManager.";
 
-    private static final String KEY = "com.norretor.songs.fnichelb.Audioplayer_1589305313_757a569244" + ".PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.norretor.songs.fnichelb.Audioplayer_1589305313_757a569244" + ".PlaylistManager";
 
     private static final String STATUS = "STATUS";
 
@@ -183,8 +184,7 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = c.getSharedPreferences(KEY, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             statusStr = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for an unknown name, so every stored status
@@ -277,7 +277,7 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
      * @param value The value.
      */
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -347,11 +347,9 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
      * @pre (c != null)
      */
     static boolean isLoadingOrExpanding(ContextWrapper c) {
-        boolean isLoadingorExpanding = false;
         PlaylistStatus status = loadStatus(c);
-        isLoadingorExpanding = (status == PlaylistStatus.LOADING ||
+        return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
-        return isLoadingorExpanding;
     }
 
     /**
@@ -366,18 +364,16 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
      * @pre (c != null)
      */
     static boolean isSavingOrExpanding(ContextWrapper c) {
-        boolean isSavingorExpanding = false;
         PlaylistStatus status = loadStatus(c);
-        isSavingorExpanding = (status == PlaylistStatus.SAVING ||
+        return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
-        return isSavingorExpanding;
     }
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -424,24 +420,24 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
                     else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent in = new Intent();
-                                in.setAction(BROADCAST_PLAYLIST_LOADED);
-                                in.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist changes only on a successful load.
                                 currentPlaylist = playlist;
-                                in.putExtra(EXTRA_FILENAME, filename);
-                                in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(in);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         }
                         else {
-                            Intent in = new Intent();
-                            in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            in.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is STALE, NOT_FOUND or ERROR_LOADING.
-                            in.putExtra(EXTRA_STATUS, status.name());
-                            in.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(in);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -479,15 +475,15 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
                     }
                     else {
                         if (playlist != null) {
-                            Resources r = getResources();
-                            if (r != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(
                                         playlist.id, playlist.name);
                                 if (expander != null) {
-                                    String [] files = r.getStringArray(filesResId);
-                                    String [] titles = r.getStringArray(titlesResId);
-                                    String [] descriptions = r.getStringArray(descriptionsResId);
-                                    String [] trackTypes = r.getStringArray(trackTypesResId);
+                                    String [] files = resources.getStringArray(filesResId);
+                                    String [] titles = resources.getStringArray(titlesResId);
+                                    String [] descriptions = resources.getStringArray(descriptionsResId);
+                                    String [] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expanded playlist keeps the id, name and metadata of the
                                     // current playlist. Only its tracks come from the resource
                                     // arrays.
@@ -509,12 +505,12 @@ public class Audioplayer_1589305313_757a569244_PlaylistManager extends IntentSer
                             // currentPlaylist is switched to newPlaylist only below.
                             AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
-                                Intent in = new Intent();
-                                in.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                in.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
-                                in.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.sendBroadcast(in);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                             if (saveAfter) {
                                 // Saving happens after the EXPANDED broadcast, and its status then

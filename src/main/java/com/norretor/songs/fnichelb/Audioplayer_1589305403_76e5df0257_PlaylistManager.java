@@ -120,7 +120,7 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
             try {
                 // Age counts from the start of this request back to loader.timestamp. For example,
                 // a timestamp 90,000,000 ms earlier with a max age of 86,400,000 is stale.
-                final long whemItWasLoaded = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     if (loader.hasFailed()) {
@@ -128,7 +128,7 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
                     }
                     return result;
                 }
-                final long age = whemItWasLoaded - loader.timestamp;
+                final long age = now - loader.timestamp;
                 // A timestamp later than now gives a negative age, which also counts as stale.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
@@ -176,10 +176,10 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
      * A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
      * broadcast. This replaces the loader field, so a later cancel or onDestroy sees the saver.
      */
-    private void savePlaylist(final Playlist thePlaylistF, final String saveFilename) {
-        if (thePlaylistF != null && saveFilename != null && !"".equals(saveFilename)) {
+    private void savePlaylist(final Playlist playlist, final String saveFilename) {
+        if (playlist != null && saveFilename != null && !"".equals(saveFilename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(thePlaylistF);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -487,8 +487,7 @@ public class Audioplayer_1589305403_76e5df0257_PlaylistManager extends IntentSer
                 // result is ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist playListF = currentPlaylist;
-                savePlaylist(playListF, saveFilename);
+                savePlaylist(currentPlaylist, saveFilename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // do nothing, action is already cancelled inside onStartCommand(Intent, int, int)
             }

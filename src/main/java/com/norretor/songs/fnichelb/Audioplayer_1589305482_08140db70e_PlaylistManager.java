@@ -153,7 +153,7 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String plid = playlist.id;
+                    final String playlistId = playlist.id;
                     // Callers must pass all four string-array resource ids, because each one is
                     // looked up below.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -189,10 +189,9 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander playlistExpander = expander;
                                 // The expanded playlist keeps the source playlist's metadata.
-                                playlistExpander.author = playlist.author;
-                                expandedPlaylist = playlistExpander
+                                expander.author = playlist.author;
+                                expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
@@ -206,7 +205,7 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -223,7 +222,7 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -243,7 +242,7 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
      * The status is always sent. The filename and playlist id are sent only when they are
      * non-null.
      */
-    private void broadcastError(final String filename, final String plid) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,8 +250,8 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename); // broadcast filename
         }
-        if (plid != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, plid);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -386,7 +385,7 @@ public class Audioplayer_1589305482_08140db70e_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        final Playlist playlist = loader.getPlaylist(Audioplayer_1589305482_08140db70e_PlaylistManager.this);
+                        final Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;

@@ -55,7 +55,7 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -95,7 +95,6 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
       Playlist playlist = null;
       this.loader = new Playlist.PlaylistLoader();
       if(this.loader != null) {
-         PlaylistStatus failure;
          try {
             // Taken before the load, so reading time does not count toward the age.
             long now = System.currentTimeMillis();
@@ -118,12 +117,10 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
-            failure = PlaylistStatus.NOT_FOUND;
-            this.setStatus(failure);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
          } catch (IOException e) {
             e.printStackTrace();
-            failure = PlaylistStatus.ERROR_LOADING;
-            this.setStatus(failure);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
 
@@ -136,7 +133,7 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.FILENAME", fileName);
@@ -169,9 +166,8 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
          }
       }
 
-      PlaylistStatus failure = PlaylistStatus.ERROR_SAVING;
-      this.setStatus(failure);
-      this.broadcastError(fileName, (String)null);
+      this.setStatus(PlaylistStatus.ERROR_SAVING);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -183,7 +179,7 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
    }
 
    private void storeStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -198,7 +194,7 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
    private void broadcastSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -264,7 +260,7 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                      if(playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -273,22 +269,20 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                   } else {
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Carries STALE, NOT_FOUND or ERROR_LOADING.
                      notLoadedIntent.putExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.FILENAME", fileName);
                      this.broadcastManager.sendBroadcast(notLoadedIntent);
                   }
                } else {
-                  PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_LOADING;
-                  this.setStatus(cancelledStatus);
-                  this.broadcastError(fileName, (String)null);
+                  this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                  this.broadcastError(fileName, null);
                }
             } else {
                // Null or empty file name.
-               PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
-               this.setStatus(errorStatus);
-               this.broadcastError(fileName, (String)null);
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+               this.broadcastError(fileName, null);
             }
          } else {
             if("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager.action.EXPAND".equals(action)) {
@@ -299,7 +293,7 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                if(source != null) {
                   String playlistId = source.id;
                   Playlist expanded = null;
-                  int saveAfterExpanding = 0;
+                  boolean saveAfterExpanding = false;
                   // Absent ids stay 0, which getStringArray rejects with
                   // Resources.NotFoundException.
                   int filesResId = intent.getIntExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -310,13 +304,12 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                   // A null file name passes this check, and savePlaylist then reports it as
                   // ERROR_SAVING.
                   if(!"".equals(fileName) && intent.getBooleanExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                     saveAfterExpanding = 1;
+                     saveAfterExpanding = true;
                   }
 
                   if(this.cancelled) {
-                     PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                     this.setStatus(cancelledStatus);
-                     this.broadcastError((String)null, source.id);
+                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                     this.broadcastError(null, source.id);
                      return;
                   } else if(source != null) {
                      Resources resources = this.getResources();
@@ -329,21 +322,19 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                            String[] titles = resources.getStringArray(titlesResId);
                            String[] descriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                           Playlist.PlaylistExpander playlistExpander = this.expander;
-                           playlistExpander.description = source.description;
-                           playlistExpander.title = source.title;
-                           playlistExpander.author = source.author;
-                           playlistExpander.artwork = source.artwork;
-                           expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                           this.expander.description = source.description;
+                           this.expander.title = source.title;
+                           this.expander.author = source.author;
+                           this.expander.artwork = source.artwork;
+                           expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
 
                   // A cancelled expander takes precedence over a built playlist.
                   if(this.expander != null && this.expander.isCancelled()) {
-                     PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                     this.setStatus(cancelledStatus);
-                     this.broadcastError((String)null, playlistId);
+                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                     this.broadcastError(null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      // AudioService receives the expanded playlist before currentPlaylist is
@@ -352,26 +343,24 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
                      }
 
-                     if(saveAfterExpanding != 0) {
+                     if(saveAfterExpanding) {
                         // The save result, SAVED or ERROR_SAVING, overwrites EXPANDED in the
                         // stored status.
                         this.savePlaylist(expanded, fileName);
                      }
                   } else {
-                     PlaylistStatus errorStatus = PlaylistStatus.ERROR_EXPANDING;
-                     this.setStatus(errorStatus);
-                     this.broadcastError((String)null, playlistId);
+                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                     this.broadcastError(null, playlistId);
                   }
                } else {
-                  PlaylistStatus errorStatus = PlaylistStatus.ERROR_EXPANDING;
-                  this.setStatus(errorStatus);
-                  this.broadcastError((String)null, (String)null);
+                  this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                  this.broadcastError(null, null);
                }
             } else if("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);
@@ -379,7 +368,6 @@ public class Audioplayer_1589305670_12cd250eaa_PlaylistManager extends IntentSer
                this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.norretor.songs.fnichelb.PlaylistManager.extra.FILENAME"));
             } else if("com.norretor.songs.fnichelb.Audioplayer_1589305670_12cd250eaa.PlaylistManager.action.CANCEL".equals(action)) {
                // cancellation is handled in onStartCommand
-               ;
             }
          }
       }

@@ -153,11 +153,11 @@ public class PlaylistManager extends IntentService {
 							0);
 					int typesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
 					String fileName = intent.getStringExtra(FILENAME);
-					boolean saveAfterEx = false;
+					boolean saveAfterExpanding = false;
 					// A null name passes this test. savePlaylist then rejects it and broadcasts
 					// ERROR_SAVING.
 					if (!"".equals(fileName)) {
-						saveAfterEx = intent.getBooleanExtra(SAVE_AFTER_EXPANDING,
+						saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING,
 								false);
 					}
 
@@ -202,7 +202,7 @@ public class PlaylistManager extends IntentService {
 						broadcastPlaylistExpanded(destination);
 						// Saving runs after the expanded broadcast, so status moves from EXPANDED
 						// to SAVING and then to SAVED or ERROR_SAVING.
-						if (saveAfterEx) {
+						if (saveAfterExpanding) {
 							savePlaylist(destination, fileName);
 						} 
 					} else {
@@ -297,62 +297,62 @@ public class PlaylistManager extends IntentService {
 	 * STATUS carries the current field value, so setStatus must run before this call.
 	 */
 	private void broadcastError(String fileName, String id) {
-		Intent tBroadcastIntent = new Intent();
-		tBroadcastIntent.setAction(ERROR);
-		tBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		tBroadcastIntent.putExtra(STATUS,
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(STATUS,
 				status.name());
 		if (fileName != null) {
-			tBroadcastIntent.putExtra(FILENAME, fileName);
+			broadcastIntent.putExtra(FILENAME, fileName);
 		}
 		if (id != null) {
-			tBroadcastIntent.putExtra(PLAYLIST_ID, id);
+			broadcastIntent.putExtra(PLAYLIST_ID, id);
 		}
-		broadcaster.sendBroadcast(tBroadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
-		Intent tBroadcastIntent = new Intent();
-		tBroadcastIntent.setAction(PLAYLIST_SAVED);
-		tBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		tBroadcastIntent.putExtra(FILENAME, fileName);
-		broadcaster.sendBroadcast(tBroadcastIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(FILENAME, fileName);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String fileName) {
 		if (playlist == null) {
 			return;
 		}
-		Intent tBroadcastIntent = new Intent();
-		tBroadcastIntent.setAction(PLAYLIST_LOADED);
-		tBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(PLAYLIST_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set only when the broadcast is sent, so a cancelled or failed load keeps the previous
 		// playlist.
 		PlaylistManager.currentPlaylist = playlist;
-		tBroadcastIntent.putExtra(FILENAME, fileName);
-		tBroadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-		broadcaster.sendBroadcast(tBroadcastIntent);
+		broadcastIntent.putExtra(FILENAME, fileName);
+		broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String fileName) {
-		Intent tBroadcastIntent = new Intent();
-		tBroadcastIntent.setAction(PLAYLIST_NOT_LOADED);
-		tBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		tBroadcastIntent.putExtra(STATUS, status.name());
-		tBroadcastIntent.putExtra(FILENAME, fileName);
-		broadcaster.sendBroadcast(tBroadcastIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(STATUS, status.name());
+		broadcastIntent.putExtra(FILENAME, fileName);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist == null) {
 			return;
 		}
-		Intent tBroadcastIntent = new Intent();
-		tBroadcastIntent.setAction(PLAYLIST_EXPANDED);
-		tBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(PLAYLIST_EXPANDED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		PlaylistManager.currentPlaylist = playlist;
-		tBroadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-		broadcaster.sendBroadcast(tBroadcastIntent);
+		broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -408,13 +408,13 @@ public class PlaylistManager extends IntentService {
 		SharedPreferences preferences = context.getSharedPreferences(
 				PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
-			String sStatus = PlaylistStatus.UNKNOWN.name();
+			String statusName = PlaylistStatus.UNKNOWN.name();
 			// valueOf throws IllegalArgumentException if the stored string matches no constant,
 			// for example after a constant is renamed.
 			if (preferences.contains("STATUS")) {
-				sStatus = preferences.getString("STATUS",
+				statusName = preferences.getString("STATUS",
 						PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(sStatus);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;
