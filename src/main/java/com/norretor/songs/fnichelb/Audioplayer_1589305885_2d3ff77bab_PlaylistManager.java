@@ -147,7 +147,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist playList = loadPlaylist(filename, maxAge);
+                    final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked after the load returns, because the main thread can set these flags
                     // while loading. A cancelled load is dropped even if a playlist came back.
                     if (cancelled ||
@@ -155,16 +155,16 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (playList != null) {
-                        if (playList != null) {
+                    } else if (playlist != null) {
+                        if (playlist != null) {
                             final Intent msg = new Intent();
                             msg.setAction(BROADCAST_PLAYLIST_LOADED);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             // Only a successful load replaces the shared playlist; a failed or
                             // cancelled load keeps the previous one.
-                            currentPlaylist = playList;
+                            currentPlaylist = playlist;
                             msg.putExtra(EXTRA_FILENAME, filename);
-                            msg.putExtra(EXTRA_PLAYLIST_ID, playList.id);
+                            msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(msg);
                         }
                     } else {
@@ -184,10 +184,10 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                 // Needs a playlist from an earlier load, expand or setCurrentPlaylist. Without
                 // one, status becomes ERROR_EXPANDING and the error carries no id.
                 Playlist basePlaylist = currentPlaylist;
-                String pid = null;
+                String playlistId = null;
                 Playlist newPlaylist = null;
                 if (basePlaylist != null) {
-                    pid = basePlaylist.id;
+                    playlistId = basePlaylist.id;
                     final int filesId =
                             intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesId =
@@ -227,7 +227,6 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                                 // constructor.
                                 expander.author = basePlaylist.author;
                                 expander.description = basePlaylist.description;
-                                expander.description = basePlaylist.description;
                                 expander.artwork = basePlaylist.artwork;
                                 newPlaylist = expander.expand(files, titles, descs, types).build();
                             }
@@ -239,7 +238,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                 } else if ((expander != null)  && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pid);
+                    broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the expanded playlist, before currentPlaylist is switched
@@ -263,7 +262,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, pid);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again. It turns this into ERROR_SAVING when there is no
@@ -288,7 +287,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = ctx.getSharedPreferences(
-                "com.norretor.songs.fnichelb.Audioplayer_1589305885_2d3ff77bab.PlaylistManager", 0);
+                "com.norretor.songs.fnichelb.Audioplayer_1589305885_2d3ff77bab.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS)) {
                 result = PlaylistStatus.valueOf(prefs.getString(STATUS,
@@ -300,7 +299,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
 
     private void putStatus(String key, PlaylistStatus status) {
         final SharedPreferences prefs = getSharedPreferences(
-                "com.norretor.songs.fnichelb.Audioplayer_1589305885_2d3ff77bab.PlaylistManager", 0);
+                "com.norretor.songs.fnichelb.Audioplayer_1589305885_2d3ff77bab.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -367,7 +366,7 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
      * 86400000 and an age of 90000000, the result is STALE and null.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist playList = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -382,21 +381,21 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                             (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playList = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playList);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (final FileNotFoundException e1) {
+            } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e1) {
-                e1.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return playList;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -415,9 +414,9 @@ public class Audioplayer_1589305885_2d3ff77bab_PlaylistManager extends IntentSer
                     successful = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
-                } catch (final IOException e1) {
+                } catch (final IOException e) {
                     successful = false;
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
                 if (!successful) {
                     setStatus(PlaylistStatus.ERROR_SAVING);

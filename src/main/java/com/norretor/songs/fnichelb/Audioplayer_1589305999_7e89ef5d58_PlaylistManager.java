@@ -44,7 +44,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 	/**
 	 * Used only when a load intent has no max-age extra: 1000 * 60 * 60 * 24 = 86,400,000 ms.
 	 */
-	private long mDEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;					// Default max age is one day.
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;					// Default max age is one day.
 	
 	/**
 	 * Static, so the playlist outlives this service instance and the static accessors can reach it
@@ -67,17 +67,17 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 	 * 
 	 * @see IntentService
 	 */
-	static Intent buildLoadIntent(Context context, String param1) {
+	static Intent buildLoadIntent(Context context, String filename) {
 		// No age limit: a max age of 0 makes loadPlaylist skip the staleness check, so the file
 		// loads however old it is.
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1589305999_7e89ef5d58_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, param1);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
-	static void setLoadedPlaylist(Playlist pl) {
-		loadedPlaylist = pl;
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 	
 	/**
@@ -95,11 +95,10 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper cw) {
-		// The preferences name and the "STATUS" key must match writeStatusPref. Mode 0 is private
-		// mode.
+		// The preferences name and the "STATUS" key must match writeStatusPref.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences pref = cw.getSharedPreferences("com.norretor.songs.fnichelb.Audioplayer_1589305999_7e89ef5d58.PlaylistManager", 0x0000);
+		SharedPreferences pref = cw.getSharedPreferences("com.norretor.songs.fnichelb.Audioplayer_1589305999_7e89ef5d58.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			
 			String statusName = PlaylistStatus.UNKNOWN.name();
@@ -120,12 +119,12 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 	}
 	
 	private void writeStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences pref = getSharedPreferences("com.norretor.songs.fnichelb.Audioplayer_1589305999_7e89ef5d58.PlaylistManager", 0x0000);
+		SharedPreferences pref = getSharedPreferences("com.norretor.songs.fnichelb.Audioplayer_1589305999_7e89ef5d58.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
-			SharedPreferences.Editor pedit = pref.edit();
-			if (pedit != null) {
-				pedit.putString(key, status.name());
-				pedit.commit();
+			SharedPreferences.Editor editor = pref.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -134,32 +133,32 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 	 * Sends a message back to the sender to indicate that an error occurred.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent inBroadcast = new Intent();
-		inBroadcast.setAction(BCAST_PLAYLIST_ERROR);
-		inBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BCAST_PLAYLIST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		inBroadcast.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			inBroadcast.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			inBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.sendBroadcast(inBroadcast);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
 	 * Sends a message back to the sender to indicate that the playlist has been saved.
 	 */
 	private void broadcastPlaylistSaved(String filename) {
-		Intent inBroadcast = new Intent();
-		inBroadcast.setAction(BCAST_PLAYLIST_SAVED);
-		inBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		inBroadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcaster.sendBroadcast(inBroadcast);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -253,7 +252,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, mDEFAULT_MAX_AGE_MILLISECS);
+				final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 	
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -261,7 +260,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 					return;
 				}
 				else {
-					Playlist pl = loadPlaylist(filename, maxAgeInMillisecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
 					// A cancel is checked after the load and wins even if a playlist was read;
 					// loadedPlaylist then stays unchanged.
 					if ((cancelled) ||
@@ -270,31 +269,31 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
-					else if (pl != null) {
-						if (pl != null) {
-							final Intent inBroadcast = new Intent();			// Holds the message to be propagated back to the requestor.
-							inBroadcast.setAction(BCAST_PLAYLIST_LOADED);
-							inBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					else if (playlist != null) {
+						if (playlist != null) {
+							final Intent broadcastIntent = new Intent();			// Holds the message to be propagated back to the requestor.
+							broadcastIntent.setAction(BCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Replaced only on a load that succeeded and was not cancelled.
-							loadedPlaylist = pl;
+							loadedPlaylist = playlist;
 							
-							inBroadcast.putExtra(EXTRA_FILENAME, filename);
-							inBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcaster.sendBroadcast(inBroadcast);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
-						final Intent inBroadcast = new Intent();			// Holds the message to be propagated back to the requestor.
-						inBroadcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
-						inBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();			// Holds the message to be propagated back to the requestor.
+						broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						inBroadcast.putExtra(EXTRA_STATUS, status.name());
-						inBroadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcaster.sendBroadcast(inBroadcast);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -308,7 +307,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				String pid = compactedPlaylist.id;
+				String playlistId = compactedPlaylist.id;
 				Playlist expandedPlaylist = null;
 				
 				// A missing id stays 0, and getStringArray(0) throws Resources.NotFoundException.
@@ -317,10 +316,10 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 				int descriptionsArrayRid = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesArrayRid = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				
-				String targetXmlFilename = intent.getStringExtra(EXTRA_FILENAME);
+				String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// A save needs the extra set to true and a non-empty name. A null name passes this
 				// test, but savePlaylist then reports ERROR_SAVING.
-				boolean saveAfterExpanding = (!("".equals(targetXmlFilename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
+				boolean saveAfterExpanding = (!("".equals(saveFilename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -334,14 +333,14 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 						if (expander != null) {
 							String[] fileResArray = res.getStringArray(filesArrayRid);
 							String[] titleArray = res.getStringArray(titlesArrayRid);
-							String[] descgArray = res.getStringArray(descriptionsArrayRid);
+							String[] descriptionArray = res.getStringArray(descriptionsArrayRid);
 							String[] typeArray = res.getStringArray(trackTypesArrayRid);
 							
 							expander.author = compactedPlaylist.author;
 							expander.description = compactedPlaylist.description;
 							expander.artwork = compactedPlaylist.artwork;
 							
-							expandedPlaylist = expander.expand(fileResArray, titleArray, descgArray, typeArray).build();
+							expandedPlaylist = expander.expand(fileResArray, titleArray, descriptionArray, typeArray).build();
 						}
 					}
 				}
@@ -350,33 +349,33 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 				// loadedPlaylist.
 				if ((expander != null) && (expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, pid);
+					broadcastError(null, playlistId);
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
-						final Intent inBroadcast = new Intent();			// Holds the message to be propagated back to the requestor.
-						inBroadcast.setAction(BCAST_PLAYLIST_EXPANDED);
-						inBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();			// Holds the message to be propagated back to the requestor.
+						broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The expanded playlist replaces the compacted one, so a later ACTION_SAVE
 						// writes the expanded form.
 						loadedPlaylist = expandedPlaylist;
 						
-						inBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						
-						broadcaster.sendBroadcast(inBroadcast);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding) {
-						savePlaylist(expandedPlaylist, targetXmlFilename);
+						savePlaylist(expandedPlaylist, saveFilename);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, pid);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE_PLAYLIST.equals(action)) {
@@ -437,7 +436,7 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 	 * @return					The loaded playlist, or {@code null} if it was not loaded.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -456,10 +455,10 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				else if (loader.hasFailed()) {
@@ -474,6 +473,6 @@ public class Audioplayer_1589305999_7e89ef5d58_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 }

@@ -204,8 +204,7 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
                 loader.load(this, playlistFilename);
                 
                 if (this.loader.isCancelled() == false && this.loader.hasFailed() == false) {
-                    long remoteLastModified = loader.timestamp;
-                    long delta = now - remoteLastModified;
+                    long delta = now - loader.timestamp;
                     
                     if (maxAge > 0) {
                         // Disallow stale files or files with future timestamps
@@ -294,7 +293,7 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(expandedPlaylist);
         if (loader != null) {
             try {
-                loader.save(Audioplayer_1589306087_1f52e3cf58_PlaylistManager.this, filename);  
+                loader.save(this, filename);  
                 updateStatus(PlaylistStatus.SAVED);
                 
                 sendPlaylistSaved(filename);
@@ -311,20 +310,20 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
 	 * Every change is persisted at once, so readStatus from other components sees the latest
 	 * state.
 	 */
-	private void updateStatus(PlaylistStatus s) {
-    	this.status = s;
-    	storeStatus("STATUS", s);
+	private void updateStatus(PlaylistStatus newStatus) {
+    	this.status = newStatus;
+    	storeStatus("STATUS", newStatus);
 	}
 
     private void sendPlaylistSaved(String filename) {
-        Intent saveStatusIntent = new Intent();
-        saveStatusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        saveStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saveStatusIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(saveStatusIntent);
+        Intent playlistSavedIntent = new Intent();
+        playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
     
-    private void storeStatus(String key, PlaylistStatus s) {
+    private void storeStatus(String key, PlaylistStatus value) {
         
         SharedPreferences.Editor editor = null;
         
@@ -337,7 +336,7 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, s.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously. All callers run on the worker thread that handles
                 // intents.
                 editor.commit();
@@ -495,8 +494,8 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
                     return;
 		        }
 		        else if (currentPlaylist != null) {
-		            Resources r = this.getResources();
-		            if (r != null) {
+		            Resources resources = this.getResources();
+		            if (resources != null) {
 		            	String[] files = null;
 		            	String[] titles = null;
 		            	String[] descriptions = null;
@@ -506,17 +505,16 @@ public class Audioplayer_1589306087_1f52e3cf58_PlaylistManager extends IntentSer
 		                // copies its metadata before the tracks are added.
 		                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 		                if (expander != null) {
-			            	files = r.getStringArray(filesRes);
-			            	titles = r.getStringArray(titlesRes);
-			            	descriptions = r.getStringArray(descriptionsRes);
-			            	trackTypes = r.getStringArray(trackTypesRes);
+			            	files = resources.getStringArray(filesRes);
+			            	titles = resources.getStringArray(titlesRes);
+			            	descriptions = resources.getStringArray(descriptionsRes);
+			            	trackTypes = resources.getStringArray(trackTypesRes);
 			            	
-			            	Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.description = currentPlaylist.description;
-                            currentExpander.title = currentPlaylist.title;
-                            currentExpander.artwork = currentPlaylist.artwork;
+                            expander.description = currentPlaylist.description;
+                            expander.title = currentPlaylist.title;
+                            expander.artwork = currentPlaylist.artwork;
                             
-                            expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		                }
 		            
 		            }

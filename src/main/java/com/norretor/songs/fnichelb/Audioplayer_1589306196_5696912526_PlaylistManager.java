@@ -127,7 +127,7 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
         
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistFileName, (String)null);
+            broadcastError(playlistFileName, null);
         }
     }
     
@@ -246,7 +246,7 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_LOADED);
@@ -271,7 +271,7 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 done = true;
             }
@@ -307,21 +307,21 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (playlistToExpand != null) {
-                        final Resources r = getResources();
+                        final Resources resources = getResources();
 
-                        if (r != null) {
+                        if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
                                     playlistToExpand.name);
         
                             if (playlistExpander != null) {
-                                String titles[] = r.getStringArray(titlesResId);
-                                String fileNames[] = r.getStringArray(fileNamesResId);
-                                String descriptions[] = r.getStringArray(descriptionsResId);
-                                String trackTypes[] = r.getStringArray(trackTypesResId);
+                                String titles[] = resources.getStringArray(titlesResId);
+                                String fileNames[] = resources.getStringArray(fileNamesResId);
+                                String descriptions[] = resources.getStringArray(descriptionsResId);
+                                String trackTypes[] = resources.getStringArray(trackTypesResId);
               
                                 playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.artwork = playlistToExpand.artwork;
@@ -335,10 +335,10 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
                     // expansion is reported as CANCELLED_EXPANDING, not ERROR_EXPANDING.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else if (result == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded result, which currentPlaylist becomes
@@ -361,7 +361,7 @@ public class Audioplayer_1589306196_5696912526_PlaylistManager extends IntentSer
                     
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String) null);
+                    broadcastError(null, null);
                 }
                 done = true;
             }
