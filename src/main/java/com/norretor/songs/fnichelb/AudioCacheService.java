@@ -555,7 +555,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, currentMap);
         }
     }
@@ -638,11 +637,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     void broadcastLoaded(String filename) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction(BROADCAST_LOADED);
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(savedIntent);
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction(BROADCAST_LOADED);
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     /**
@@ -820,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
-                                } catch (PendingIntent.CanceledException eoops) {
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
@@ -857,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (intent != null) {
                                 intentCopy.putExtras(intent.getExtras());
                             }
-                            intentCopy.putExtra("com.norretor.songs.fnichelb.extra.AUDIO_CACHE_FILENAME", filename);
+                            intentCopy.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                             intentCopy.putExtra("com.norretor.songs.fnichelb.extra.KEY", url);
                             intentCopy.putExtra("com.norretor.songs.fnichelb.extra.PATH", path);
                             // On API 26+ this is a foreground-service start, and the started
@@ -887,9 +886,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 filenameOnly = path.substring(slash + 1);
                             }
                         }
-                        String text = filenameOnly;
                         Notification notification = getNotificationBuilder()
-                                .setContentText(text)
+                                .setContentText(filenameOnly)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
                         // Same id as startForeground, so each update replaces the foreground
@@ -1042,9 +1040,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkUtils.isAvailable()) {
-                String fileOnly = "";
                 Notification notification = getNotificationBuilder()
-                        .setContentText(fileOnly)
+                        .setContentText("")
                         .build();
                 // Shown only for a download that is handed to FileDownloader, whose reply lowers
                 // activeCount again.
@@ -1073,9 +1070,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Always false. The overwrite argument only decides whether the cached check above
                 // is skipped.
                 intentDownloader.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
-                ArrayList<String> fromUris = new ArrayList<>();
-                fromUris.add("text/html");
-                intentDownloader.putStringArrayListExtra("com.norretor.songs.fnichelb.extra.UNACCEPTABLE_MIME_TYPES", fromUris);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intentDownloader.putStringArrayListExtra("com.norretor.songs.fnichelb.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intentDownloader);
 
                 // A later DOWNLOADING broadcast adds it again, which the set absorbs.
@@ -1121,7 +1118,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
-                            } catch (PendingIntent.CanceledException eoops) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }

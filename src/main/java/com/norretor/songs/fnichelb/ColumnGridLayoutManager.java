@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +55,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
             final Context context = recyclerView.getContext();
             if (!ScreenUtils.isTablet(context)) {
-                final int width = recyclerView.getWidth();
                 result = defaultNumberOfColumns;
             } else {
                 int minDiff = Integer.MAX_VALUE;
@@ -97,13 +95,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         @Override
         public final void onGlobalLayout() {
-            final View topView = recyclerView;
             // The listener removes itself first, so it runs only once rather than on every later
             // layout pass. The older method name is needed below API 16.
-            if (Build.VERSION.SDK_INT < 16) {
-                topView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                topView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         
             ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
