@@ -15,17 +15,17 @@ final class Audioplayer_1589305232_4f56b9f32e_TrackLoadCallback implements Loade
     }
 
     @Override
-    public final void onMessage(String fileName, int errorCode) {
-        // Only codes -3 and -1 record the file name. Any other code leaves trackLoadError as it
+    public final void onMessage(String message, int errorCode) {
+        // Only codes -3 and -1 record the message. Any other code leaves trackLoadError as it
         // was.
         switch (errorCode) {
             case -3:
-                // Remember the file that could not be loaded.
-                activity.trackLoadError = fileName;
+                // Remember why the track could not be loaded.
+                activity.trackLoadError = message;
                 break;
             case -1:
-                // Remember the file that could not be loaded.
-                activity.trackLoadError = fileName;
+                // Remember why the track could not be loaded.
+                activity.trackLoadError = message;
                 break;
             default:
                 break;

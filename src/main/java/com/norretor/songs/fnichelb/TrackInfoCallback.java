@@ -5,14 +5,14 @@ final class TrackInfoCallback implements InfoCallback{
     final Audioplayer_1589305403_76e5df0257 audioPlayer;
     final AudioItem item;
 
-    TrackInfoCallback(final Audioplayer_1589305403_76e5df0257 player, AudioItem audioInfo)
+    TrackInfoCallback(final Audioplayer_1589305403_76e5df0257 player, AudioItem audioItem)
     {
         audioPlayer = player;
-        item = audioInfo;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The pending timeout and fallback are cleared, so a later runnable cannot overwrite this
         // result.
@@ -21,11 +21,11 @@ final class TrackInfoCallback implements InfoCallback{
         audioPlayer.infoTitle = item.title;
         // Blank values keep the previous track's details out of the dialog when no info is
         // returned.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audioPlayer.infoArtist = trackinfo.artist;
-            audioPlayer.infoAlbum = trackinfo.album;
-            audioPlayer.infoGenre = trackinfo.genre;
+            audioPlayer.infoArtist = trackInfo.artist;
+            audioPlayer.infoAlbum = trackInfo.album;
+            audioPlayer.infoGenre = trackInfo.genre;
         } else
         {
             audioPlayer.infoArtist = "";

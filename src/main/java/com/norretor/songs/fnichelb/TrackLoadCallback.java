@@ -11,9 +11,9 @@ final class TrackLoadCallback implements Loader.TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onLoaded(LoadResult result)
     {
-        audioPlayer.onTrackLoaded(item, loadresult);
+        audioPlayer.onTrackLoaded(item, result);
     }
 
     @Override
